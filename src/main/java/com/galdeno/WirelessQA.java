@@ -1,0 +1,7 @@
+package com.galdeno;
+
+public class WirelessQA {
+	
+	public static final String TAG = "SQLite";
+	
+}
