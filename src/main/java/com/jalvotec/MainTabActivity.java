@@ -28,11 +28,14 @@ import com.alipay.PayResult;
 import com.alipay.SignUtils;
 import com.alipay.sdk.app.PayTask;
 import com.jalvotec.cricle.Cricle_Fragment;
+import com.jalvotec.mall.Mall_Fragment;
 import com.jalvotec.shopcart.ShopCartActivity;
+import com.jalvotec.user.UserCenter;
 import com.jalvotec.util.DownloadService;
 import com.jalvotec.util.Keys;
 import com.jalvotec.util.URLs;
 import com.jalvotec.util.Utils;
+import com.car.Car_Fragment;
 import com.car.WebFragmentCar;
 import com.car.WebFragmentDriver_License_score;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -57,16 +60,22 @@ public class MainTabActivity extends FragmentActivity {
 	//以下为UI
 	private LayoutInflater layoutInflater;  
 	private FragmentTabHost mTabHost;
-	private Class fragmentArray[] = {Cricle_Fragment.class, WebFragmentCar.class, WebFragmentDriver_License_score.class};  
+	private Class fragmentArray[] = {Cricle_Fragment.class, WebFragmentCar.class, WebFragmentDriver_License_score.class, Mall_Fragment.class, Car_Fragment.class, UserCenter.class};  
 	private int mImageViewArray[] = {
 				R.drawable.tab_home_btn,
 				R.drawable.tab_violation_inquiry_btn,
-				R.drawable.tab_score_btn
+				R.drawable.tab_score_btn,
+				R.drawable.tab_mall_btn,
+				R.drawable.tab_article_btn,
+				R.drawable.tab_user_btn
 			};  
 	private String mTextviewArray[] = {
 				"车友圈",
 				"违章查询",
-				"驾照查分"
+				"驾照查分",
+				"商城",
+				"资讯",
+				"我的"
 			};
 
 	//========支付宝支付=======

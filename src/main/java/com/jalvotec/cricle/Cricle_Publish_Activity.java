@@ -486,6 +486,7 @@ public class Cricle_Publish_Activity extends Activity{
 							int which) {
 						dialog.dismiss();
 						// Removing by position shifts every later entry down by one.
+						Keys.mSelectedImage.remove(PublishUtil.Publish_ImageItem.get(position).get("pathImage"));
 						PublishUtil.Publish_ImageItem.remove(position);
 						simpleAdapter.notifyDataSetChanged();
 					}

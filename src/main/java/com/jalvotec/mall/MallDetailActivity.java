@@ -427,7 +427,7 @@ public class MallDetailActivity extends Activity {
 
 				case Init_Down: {
 					// Sent by Process_Mall_Detail_Info when the server returns no detail rows.
-					setupViews();
+					mHandler.sendEmptyMessage(LoadData_Down);
 					// Dismiss the Dialog
 					if (myDialog != null) {
 						myDialog.dismiss();

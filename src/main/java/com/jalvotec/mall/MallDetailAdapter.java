@@ -90,7 +90,7 @@ public class MallDetailAdapter extends BaseAdapter {
 		} else {
 			viewHolder.mDescribe.setVisibility(View.VISIBLE);
 		}
-		String full_url = URLs.ImgSrv_Goods + Sub_Path + "/" + Pic_File;
+		String full_url = URLs.ImgSrv_Goods_Detail + Sub_Path + "/" + Pic_File;
 		viewHolder.mImageView.setTag(full_url);
 		viewHolder.mImageView.setAnimation(animation);
 		this.imageLoader.displayImage(full_url, viewHolder.mImageView, URLs.DownLoadImgOptions,

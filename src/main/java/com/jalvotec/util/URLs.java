@@ -19,9 +19,9 @@ public final class URLs {
 
 	public static String Channel = "huawei";
 
-	public static String Master_Server = "https://www.app-server.example";
-	public static String Slave_Server = "https://www.app-server.example";
-	public static String Image_Server = "https://www.app-server.example";
+	public static String Master_Server = System.getProperty("Master_Server", "https://www.app-server.example");
+	public static String Slave_Server = System.getProperty("Slave_Server", "https://www.app-server.example");
+	public static String Image_Server = System.getProperty("Image_Server", "https://www.app-server.example");
 
 	public static String SubDir = "/good_tea/";
 	public static String ThumbnailDir = "/Thumbnail/";
@@ -47,6 +47,7 @@ public final class URLs {
 	public static String Put_Address_URL = SubDir + "put_address.php";
 	public static String Put_purchase_order = SubDir + "submit_purchase_order.php";
 	public static String Update_User_Info_URL = SubDir + "update_user_info.php";
+	public static String Pay_Result_URL = SubDir + "submit_pay_result.php";
 
 	/**
 	 * The host is joined in when the class loads, so assigning Master_Server later does not change
@@ -61,6 +62,9 @@ public final class URLs {
 	public static String AliBuy_Sign = Master_Server + "/pay_alipay/server_sign.php";
 	public static String AliBuy_CallBack_URL = Master_Server + "/pay_alipay/notify_url_market.php";
 	public static String WXBuy_CallBack_URL = Master_Server + "/pay_weixin/notify_market.php";
+	public static String WXPay_Prepay_URL = Master_Server + "/pay_weixin/get_prepay.php";
+	public static String Car_Violation_URL = Master_Server + SubDir + "car_violation.php";
+	public static String Driver_License_Score_URL = Master_Server + SubDir + "driver_license_score.php";
 	public static String Publish_get_thumbnails_URL = Master_Server + SubDir + "publish_get_thumbnails.php";
 
 	public static String UpdateToNewVersion_URL = Master_Server + SubDir + "update_to_new_version.php";
