@@ -1,0 +1,62 @@
+package com.valvitra.guard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalvotec.MainTabActivity;
+import com.jalvotec.util.URLs;
+import com.jalvotec.util.WebActivity;
+
+import java.lang.reflect.Method;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@Config(shadows = CarTest.PostingWebView.class)
+public class ArticleTest extends AppTest {
+
+	@Test
+	public void articlesOpenTheirPageWhoseBridgeOffersPayTypes() throws Exception {
+		JSONObject newest = new JSONObject(CarTest.fetch(URLs.Master_Server + "/good_tea/get_article_index.php",
+				"Option=Login&Page=0")).getJSONArray("ArticleList").getJSONObject(0);
+		MainTabActivity activity = CarTest.showTab(4);
+		ListView list = activity.findViewById(R.id.lstv);
+		ListAdapter articles = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		waitUntil("articles", () -> articles.getCount() > 0);
+
+		View row = articles.getView(0, null, list);
+		assertEquals(newest.getString("Title"), ((TextView) row.findViewById(R.id.article_title)).getText().toString());
+		row.findViewById(R.id.RL_item).performClick();
+		waitUntil("WebActivity", () -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(WebActivity.class.getName(), intent.getComponent().getClassName());
+
+		WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+		CarTest.PostingWebView webView = Shadow.extract(web.findViewById(R.id.webView));
+		assertEquals(URLs.Master_Server + URLs.Article_URL, webView.postedUrl);
+		assertTrue(webView.postedData, webView.postedData.contains("&SN=" + newest.getInt("ArticleID") + "&"));
+		assertTrue(CarTest.fetch(webView.postedUrl, webView.postedData).contains(newest.getString("Title")));
+
+		Object bridge = webView.getJavascriptInterface("android");
+		Method buy = bridge.getClass().getMethod("BuyProduct", String.class, String.class,
+				String.class, String.class);
+		buy.setAccessible(true);
+		buy.invoke(bridge, "A100", "行车记录仪", "99.00", "包邮");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("行车记录仪", ((TextView) dialog.findViewById(R.id.tv_sub_name)).getText().toString());
+	}
+}
