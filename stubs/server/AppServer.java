@@ -966,8 +966,9 @@ public class AppServer {
 		b.append("<script>\nvar violations = ").append(Json.write(list).replace("</", "<\\/")).append(";\n");
 		b.append("function aliPay(i) {\n  var v = violations[i];\n"
 				+ "  window.android.AliPay_Car_Violation(v.Data_ID, v.UniqueCode, v.CarNumber, v.sTime, v.Location, v.Price);\n}\n");
+		// WeChat charges in fen: the app passes this price on as WeChat's total fee.
 		b.append("function weiXinPay(i) {\n  var v = violations[i];\n"
-				+ "  window.android.WeiXinPay_Car_Violation(v.OrderID, v.Data_ID, v.UniqueCode, v.CarNumber, v.sTime, v.Location, v.Price);\n}\n");
+				+ "  window.android.WeiXinPay_Car_Violation(v.OrderID, v.Data_ID, v.UniqueCode, v.CarNumber, v.sTime, v.Location, String(Math.round(v.Price * 100)));\n}\n");
 		b.append("</script>\n</body></html>\n");
 		return b.toString();
 	}

@@ -12,8 +12,6 @@ public interface IWXAPI {
 
 	boolean isWXAppSupportAPI();
 
-	int getWXAppSupportAPI();
-
 	boolean sendReq(BaseReq req);
 
 	/** Hands the reply carried in the intent's extras ("_wxapi_command_type" and the reply's fields) to handler.onResp. */

@@ -39,10 +39,6 @@ public class WXAPIFactory {
 			return true;
 		}
 
-		public int getWXAppSupportAPI() {
-			return 0x25000001; // new enough for sign-in, timeline share and pay
-		}
-
 		public boolean sendReq(BaseReq req) {
 			Log.i(TAG, "sendReq " + describe(req));
 			return true;
