@@ -1,6 +1,8 @@
 package com.car;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -53,7 +55,12 @@ public class WebFragmentCar extends Fragment {
 			mWebView.setWebViewClient(new WebViewClient() {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					view.loadUrl(url);
+					// 只有自己服务器的页面在本窗口打开（可调用 android 接口），其它链接交给浏览器
+					if (URLs.isOwnServer(url)) {
+						view.loadUrl(url);
+					} else {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					}
 					return true;
 				}
 			});
@@ -65,7 +72,7 @@ public class WebFragmentCar extends Fragment {
 
 	// 读取网页
 	public void LoadPage(String MyURL) {
-		String Mobile_type = android.os.Build.MODEL.toString();//取设备型号
+		String Mobile_type = Uri.encode(android.os.Build.MODEL.toString());//取设备型号
 		String PK_Name = getActivity().getPackageName();//取得包名
 		PK_Name = PK_Name.substring(PK_Name.lastIndexOf(".") + 1);//取得包名最后一节
 
@@ -74,7 +81,7 @@ public class WebFragmentCar extends Fragment {
 		Log.i(TAG, "打开页面：" + MyURL + "，Post参数:" + PostString);
 
 		// 以Post方式提交参数
-		mWebView.postUrl(MyURL, EncodingUtils.getBytes(PostString, "BASE64"));
+		mWebView.postUrl(MyURL, EncodingUtils.getBytes(PostString, "UTF-8"));
 	}
 
 	private class AndroidBridge {

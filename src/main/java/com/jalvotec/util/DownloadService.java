@@ -53,6 +53,10 @@ public class DownloadService extends Service {
 		ApkFileName = ApkUrl.substring(ApkUrl.lastIndexOf("/")+1);
 		Log.i(TAG, "onStartCommand:"+ "ApkFileName = " + ApkFileName + ",ApkUrl = " + ApkUrl);
 		
+		// 再次启动时先注销上次的广播接收器
+		if (receiver != null) {
+			unregisterReceiver(receiver);
+		}
 		 receiver = new BroadcastReceiver(){
 	        @Override 
 	        public void onReceive(Context context, Intent intent) { 
@@ -92,7 +96,8 @@ public class DownloadService extends Service {
 	    	
 	    	//启动下载进程
 			startDownload();
-		return 1;//START_STICKY; 
+		// 被系统杀死后重新投递原来的 intent（START_STICKY 会投递 null，取不到下载地址）
+		return START_REDELIVER_INTENT;
 	}
 		
 	@Override 

@@ -78,6 +78,14 @@ public final class URLs {
 			.cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
 	/**
+	 * True for an address on the app's own servers (Master_Server or Slave_Server): only their pages
+	 * are shown in the app's WebViews, whose "android" bridge starts payments.
+	 */
+	public static boolean isOwnServer(String url) {
+		return (url + "/").startsWith(Master_Server + "/") || (url + "/").startsWith(Slave_Server + "/");
+	}
+
+	/**
 	 * 检测当的网络（3G/wifi）状态
 	 * 
 	 * @param myContext
@@ -101,8 +109,8 @@ public final class URLs {
 			Log.e(TAG, "设备没有联网");
 			return false;
 		} else {
+			Process p = null;
 			try {
-				Process p;
 				String ip = "www.baidu.cn";
 				Log.i(TAG, "执行 ping " + ip);
 				// This sends 3 echo requests and gives up after 100 seconds.
@@ -134,6 +142,10 @@ public final class URLs {
 			} catch (InterruptedException ie) {
 				result = "InterruptedException";
 			} finally {
+				// destroy also closes the process's streams
+				if (p != null) {
+					p.destroy();
+				}
 				Log.d("----result---", "result = " + result);
 			}
 			return linked;

@@ -5,8 +5,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -52,7 +54,7 @@ public class WebActivity extends Activity {
 	private TextView UrlTitleView;
 	private ProgressBar mProgress;
 	private ImageButton BtnGoBack, BtnClose, BtnShare,BtnReload;
-	private Bitmap IconThumb;
+	private volatile Bitmap IconThumb;
 
 	private String ArticleID, ArticleTiTle, IconURL;
 	private String StartFrom;
@@ -232,7 +234,12 @@ public class WebActivity extends Activity {
 	private WebViewClient mWebViewClient = new WebViewClient() {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			// 只有自己服务器的页面在本窗口打开（可调用 android 接口），其它链接交给浏览器
+			if (URLs.isOwnServer(url)) {
+				view.loadUrl(url);
+			} else {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			}
 			return true;
 		}
 		@Override
@@ -286,7 +293,7 @@ public class WebActivity extends Activity {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin,
 				GeolocationPermissions.Callback callback) {
-			callback.invoke(origin, true, false);
+			callback.invoke(origin, URLs.isOwnServer(origin), false);
 
 			super.onGeolocationPermissionsShowPrompt(origin, callback);
 		}
@@ -312,8 +319,7 @@ public class WebActivity extends Activity {
 		@Override
 		public void onShowCustomView(View view, CustomViewCallback callback) {
 			if (myCallback != null) {  
-	            myCallback.onCustomViewHidden();  
-	            myCallback = null;
+	            callback.onCustomViewHidden();  
 			} else {
 	            ViewGroup parent = (ViewGroup)mWebView.getParent();  
 	            parent.removeView(mWebView);  
@@ -374,8 +380,7 @@ public class WebActivity extends Activity {
 		@Override
 		public boolean onJsPrompt(WebView view, String url, String message,
 				String defaultValue, JsPromptResult result) {
-			result.confirm();
-			return super.onJsPrompt(view, url, message, message, result);
+			return super.onJsPrompt(view, url, message, defaultValue, result);
 		}
 	};
 
@@ -471,7 +476,7 @@ public class WebActivity extends Activity {
 	// 读取网页
 	public void LoadPage(String MyURL, String PostExt) {
 		String PostString = "";
-		Mobile_type=android.os.Build.MODEL.toString();//取设备型号
+		Mobile_type=Uri.encode(android.os.Build.MODEL.toString());//取设备型号
 		PK_Name= getPackageName();//取得包名
 		PK_Name=PK_Name.substring(PK_Name.lastIndexOf(".")+1);//取得包名最后一节
 		
@@ -493,6 +498,6 @@ public class WebActivity extends Activity {
 		Log.i(TAG, "Post参数:" + PostString);
 
 		// 以Post方式提交参数
-		mWebView.postUrl(MyURL, EncodingUtils.getBytes(PostString, "BASE64"));
+		mWebView.postUrl(MyURL, EncodingUtils.getBytes(PostString, "UTF-8"));
 	}
 }

@@ -1,12 +1,14 @@
 package com.valvitra.guard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -21,6 +23,7 @@ import java.lang.reflect.Method;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -58,5 +61,30 @@ public class ArticleTest extends AppTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("行车记录仪", ((TextView) dialog.findViewById(R.id.tv_sub_name)).getText().toString());
+	}
+
+	@Test
+	public void onlyTheServersPagesOpenInsideAndGetTheLocation() {
+		WebActivity web = Robolectric.buildActivity(WebActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				WebActivity.class).putExtra("StartFrom", "MyOrder")).setup().get();
+		WebView view = web.findViewById(R.id.webView);
+		CarTest.PostingWebView shadow = Shadow.extract(view);
+		String own = URLs.Mall_Order_URL + "?page=2";
+		assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(view, own));
+		assertEquals(own, shadow.getLastLoadedUrl());
+		String other = "https://other.example/pay.html";
+		assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(view, other));
+		assertEquals(own, shadow.getLastLoadedUrl());
+		Intent browser = shadowOf(web).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(other, browser.getDataString());
+
+		boolean[] allowed = new boolean[2];
+		shadow.getWebChromeClient().onGeolocationPermissionsShowPrompt(URLs.Master_Server + "/",
+				(origin, allow, retain) -> allowed[0] = allow);
+		shadow.getWebChromeClient().onGeolocationPermissionsShowPrompt("https://other.example/",
+				(origin, allow, retain) -> allowed[1] = allow);
+		assertTrue(allowed[0]);
+		assertFalse(allowed[1]);
 	}
 }

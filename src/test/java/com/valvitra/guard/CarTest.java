@@ -2,6 +2,7 @@ package com.valvitra.guard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 import android.widget.TabHost;
@@ -94,9 +95,15 @@ public class CarTest extends AppTest {
 
 	@Test
 	public void licenceScoreTabLoadsItsPage() throws Exception {
-		PostingWebView web = Shadow.extract(showTab(2).findViewById(R.id.car_webView));
+		MainTabActivity activity = showTab(2);
+		WebView view = activity.findViewById(R.id.car_webView);
+		PostingWebView web = Shadow.extract(view);
 		assertEquals(URLs.Driver_License_Score_URL, web.postedUrl);
 		assertTrue(fetch(web.postedUrl, web.postedData).contains("驾照记分"));
+		// 别的网站的链接交给浏览器，不在带支付接口的页面里打开
+		web.getWebViewClient().shouldOverrideUrlLoading(view, "https://other.example/");
+		assertEquals(null, web.getLastLoadedUrl());
+		assertEquals("https://other.example/", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
 	@Test

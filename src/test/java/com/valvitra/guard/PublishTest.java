@@ -148,8 +148,8 @@ public class PublishTest extends AppTest {
 	}
 
 	@Test
-	public void blacklistedUserAndNoPictureAreRefused() throws Exception {
-		photos(1);
+	public void blacklistedUserVanishedPictureAndNoPictureAreRefused() throws Exception {
+		photos(2);
 		Robolectric.buildActivity(MainTabActivity.class).setup();
 		Keys.Set_Preference(app(), "UnionID", "blocked-union-id");
 		Keys.WeiXin_UnionID = "blocked-union-id";
@@ -158,6 +158,14 @@ public class PublishTest extends AppTest {
 		Cricle_Publish_Activity publish = Robolectric.buildActivity(Cricle_Publish_Activity.class).setup().get();
 		publish.findViewById(R.id.tv_publish).performClick();
 		waitUntil("the server's refusal", () -> "您已被列入黑名单，不能发布".equals(ShadowToast.getTextOfLatestToast()));
+
+		// 选好的相片在发表前被删掉：不上传上一张相片，发布失败
+		Keys.Set_Preference(app(), "UnionID", "vanished-picture-user");
+		Keys.mSelectedImage.add(PHOTOS.get(1));
+		new File(PHOTOS.get(1)).delete();
+		publish = Robolectric.buildActivity(Cricle_Publish_Activity.class).setup().get();
+		publish.findViewById(R.id.tv_publish).performClick();
+		waitUntil("the failure", () -> "相片处理失败，请重新选择".equals(ShadowToast.getTextOfLatestToast()));
 
 		Keys.mSelectedImage.clear();
 		publish = Robolectric.buildActivity(Cricle_Publish_Activity.class).setup().get();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -31,8 +32,10 @@ public class UpdateTest extends AppTest {
 
 	@Test
 	public void downloadThenInstall() {
-		DownloadService service = Robolectric.buildService(DownloadService.class,
-				new Intent(app, DownloadService.class).putExtra("url", apk)).create().startCommand(0, 1).get();
+		Intent start = new Intent(app, DownloadService.class).putExtra("url", apk);
+		DownloadService service = Robolectric.buildService(DownloadService.class, start).create().get();
+		// 被系统杀死后要再拿到下载地址
+		assertEquals(Service.START_REDELIVER_INTENT, service.onStartCommand(start, 0, 1));
 		DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
 		ShadowDownloadManager dm = shadowOf(manager);
 		assertEquals(1, dm.getRequestCount());

@@ -134,6 +134,7 @@ public class AddressDBManager {
     	    String name = cursor.getString(0);  
     	    Log.i(LOG_TAG, "表名：" + name);  
     	}  
+    	cursor.close();
     	
 		try
 		{

@@ -96,15 +96,20 @@ public class PublishUtil {
                     // is kept.
                     BufferedReader reader = new BufferedReader (new InputStreamReader(httpUrlConnection.getInputStream()));  
                     String respinMsg = reader.readLine();  
+                    reader.close();
+                    outputStream.close();
+                    httpUrlConnection.disconnect();
                     
                     Log.i(TAG, "上传图片反馈：" + "Update_User_Info respinMsg = " + respinMsg);
        
 				} catch (OutOfMemoryError e) {					
 					//捕捉OOM，改用备用服务器重试
 					Log.e(TAG, "上传时发生内存溢出：" + "ID = " + Thread.currentThread().getId() + ",内存溢出：" + e);
-					// Every OOM starts a fresh thread against URLs.Slave_Server, and an OOM during
-					// that retry starts another.
-					Update_User_Info(URLs.Slave_Server,Parameter,Bmp);
+					// An OOM starts one retry against URLs.Slave_Server; an OOM during that retry
+					// ends it.
+					if (!ImgServer.equals(URLs.Slave_Server)) {
+						Update_User_Info(URLs.Slave_Server,Parameter,Bmp);
+					}
 				
 				} catch (Exception e) {
 	                    e.printStackTrace();  
@@ -182,8 +187,9 @@ public class PublishUtil {
 						 
 						try {
 							ExifInterface exif = new ExifInterface(ImgFile);
-							float picWidth = Float.valueOf(exif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH)).floatValue();
-							float picLength = Float.valueOf(exif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH)).floatValue();
+							// 0 when the file has no such tag, as many PNG files and screenshots
+							float picWidth = exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0);
+							float picLength = exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0);
 							
 							Bitmap bmp = BitmapFactory.decodeFile(ImgFile);
 							
@@ -229,6 +235,9 @@ public class PublishUtil {
 							
 						} catch (Exception e) {
 							e.printStackTrace();
+							// 相片没有压缩成功：不上传上一张或空的文件，发布失败
+							Cricle_Fragment._instance.Publish_Error(-1, "相片处理失败，请重新选择");
+							return;
 						}
 						
 		                if (Keys.Debug == true) {
@@ -277,12 +286,15 @@ public class PublishUtil {
 						return;
 					}
 					
-					// A non-success status is only logged; the body is still parsed below.
+					// A non-success status ends the publish as failed; the selection stays.
 					if (!response.isSuccessful()) 
 						try {
 							throw new IOException("Unexpected code " + response);
 						} catch (IOException e) {
 							e.printStackTrace();
+							response.close();
+							Cricle_Fragment._instance.Publish_Error(response.code(), "发布失败，服务器返回 " + response.code());
+							return;
 						}
 		      
 					try {
