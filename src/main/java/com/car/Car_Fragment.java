@@ -54,10 +54,10 @@ public class Car_Fragment extends Fragment  implements AutoListView.OnRefreshLis
 	private static final int Load_Data_Over= 0x005;
 	private static final int Detailed_Article = 0x006;
 	/**
-	 * Set true when a request thread starts. It is cleared on every exit path of that request,
-	 * including just before the retry against the backup server.
+	 * Set true on the calling thread when a request starts. It is cleared on every exit path of
+	 * that request, including just before the retry against the backup server.
 	 */
-	boolean Locked = false;
+	volatile boolean Locked = false;
 	private ImageButton BtnReload;
 	public  ProgressDialog myDialog = null;
 	
@@ -66,8 +66,8 @@ public class Car_Fragment extends Fragment  implements AutoListView.OnRefreshLis
 
 	private boolean mLoadDataFinish = false;
     /**
-     * Callers post-increment this, so requests send Page 0, 1, 2, and so on. The reload button
-     * always sends 0 and leaves it unchanged.
+     * Callers post-increment this, so requests send Page 0, 1, 2, and so on. The reload button and
+     * pull-to-refresh always send 0 and leave it unchanged, as does a dropped load.
      */
     private int myPage=0;	
     
@@ -191,24 +191,26 @@ public class Car_Fragment extends Fragment  implements AutoListView.OnRefreshLis
 	
 	@Override
 	public void onRefresh() {
-		Get_Srv_Article(getActivity(),"Login", URLs.Master_Server, myPage++);
+		Get_Srv_Article(getActivity(),"Login", URLs.Master_Server, 0);
 	}
 
 	@Override
 	public void onLoad() {
 		Log.e(TAG, "滑动到底部，从服务器读取数据");
-		Get_Srv_Article(getActivity(),"Login", URLs.Master_Server, myPage++);
+		// A dropped call keeps the page; the running request ends the load indicator.
+		if (!Locked) {
+			Get_Srv_Article(getActivity(),"Login", URLs.Master_Server, myPage++);
+		}
 	}
 	
 	public void Get_Srv_Article(final Context mContext,final String Option,
 			final String Srv_URL, final int iPage) {
-		// A refused call has still advanced myPage in onRefresh and onLoad.
 		if (Locked) {
 			Log.e(TAG, "上次网络访问还未结束，拒绝本次连接……");
 		} else {
+			Locked = true;
 			new Thread() {
 				public void run() {
-					Locked = true;
 					Log.i(TAG, "发送消息：iPage = " + iPage);
 					String url = Srv_URL + "/good_tea/get_article_index.php";
 					Log.i(TAG, "Get_Article:" + url);
@@ -225,7 +227,7 @@ public class Car_Fragment extends Fragment  implements AutoListView.OnRefreshLis
 					params.add(new BasicNameValuePair("PK_Code", String.valueOf(Keys.PK_Code)));
 					params.add(new BasicNameValuePair("MaxArticleID", MaxArticleID));
 					
-					HttpClient httpClient;
+					HttpClient httpClient = null;
 					HttpResponse response;
 					HttpPost httpPost;
 					UrlEncodedFormEntity uefe;
@@ -243,8 +245,8 @@ public class Car_Fragment extends Fragment  implements AutoListView.OnRefreshLis
 						httpClient.getParams().setParameter(
 								"http.socket.timeout", 6000);
 						response = httpClient.execute(httpPost);
-						// Any status other than 200 only releases the lock; nothing is posted to
-						// the handler.
+						// Any status other than 200 releases the lock and reloads the list from
+						// the database, which ends the refresh and load indicators.
 						if (response.getStatusLine().getStatusCode() == 200) {
 							is = response.getEntity().getContent();
 							br = new BufferedReader(new InputStreamReader(is));
@@ -303,27 +305,35 @@ public class Car_Fragment extends Fragment  implements AutoListView.OnRefreshLis
 									mHandler.sendMessage(msg);
 								}
 							} catch (Exception e) {
-								// A bad response releases the lock and posts nothing.
+								// A bad response releases the lock and reloads the list from the database.
 								Locked = false;
 								Log.e(TAG, "解释文章 Json数据出错");
 								e.printStackTrace();
+								mHandler.obtainMessage(0, dbManager.Get_Article()).sendToTarget();
 								return;
 							}
 						} else {
 							Locked = false;
+							mHandler.obtainMessage(0, dbManager.Get_Article()).sendToTarget();
 						}
 					} catch (IOException e) {
 						Locked = false;
-						Log.e(TAG, "IOException 出错" + e.getMessage().toString());
-						// Only a master failure retries, so there is at most one retry, with the
-						// same page number.
-						if (Srv_URL.equals(URLs.Master_Server)) {
+						Log.e(TAG, "IOException 出错" + e.getMessage());
+						// Only a master failure retries, and only when the backup is another server, so
+						// there is at most one retry, with the same page number.
+						if (Srv_URL.equals(URLs.Master_Server) && !Srv_URL.equals(URLs.Slave_Server)) {
 							Log.e(TAG, "访问主服务器出错，改备份服务器再次访问");
 							// 防止重复无穷递归，所以访问备份服务器的时候，就干脆不再尝试访问主服务器了。
 							Get_Srv_Article(getActivity(),"Login",
 									URLs.Slave_Server, iPage);
+						} else {
+							mHandler.obtainMessage(0, dbManager.Get_Article()).sendToTarget();
 						}
 						e.printStackTrace();
+					} finally {
+						if (httpClient != null) {
+							httpClient.getConnectionManager().shutdown();
+						}
 					}
 				}
 			}.start();

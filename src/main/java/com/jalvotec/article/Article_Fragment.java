@@ -65,10 +65,10 @@ public class Article_Fragment extends Fragment implements
 	private boolean mLoadDataFinish = false; // 读取数据完毕
 	private int myPage = 0; // 控制参数
 	/**
-	 * Allows one server request at a time. It is checked on the UI thread and set or cleared
+	 * Allows one server request at a time. It is checked and set on the calling thread and cleared
 	 * inside the worker thread.
 	 */
-	boolean Locked = false;
+	volatile boolean Locked = false;
 	public ProgressDialog myDialog = null;
 
 	public Article_Fragment() {
@@ -134,14 +134,17 @@ public class Article_Fragment extends Fragment implements
 
 	@Override
 	public void onRefresh() {
-		// Pull-to-refresh also asks for the next page, not page 0.
-		Get_Srv_Article(getActivity(), "Login", URLs.Master_Server, myPage++);
+		// Pull-to-refresh asks for page 0 without advancing myPage.
+		Get_Srv_Article(getActivity(), "Login", URLs.Master_Server, 0);
 	}
 
 	@Override
 	public void onLoad() {
 		Log.e(TAG, "滑动到底部，从服务器读取数据");
-		Get_Srv_Article(getActivity(), "Login", URLs.Master_Server, myPage++); // 加载新数据
+		// A dropped call keeps the page; the running request ends the load indicator.
+		if (!Locked) {
+			Get_Srv_Article(getActivity(), "Login", URLs.Master_Server, myPage++); // 加载新数据
+		}
 	}
 
 	private Handler mHandler = new Handler() {
@@ -217,10 +220,10 @@ public class Article_Fragment extends Fragment implements
 		if (Locked) {
 			Log.e(TAG, "上次网络访问还未结束，拒绝本次连接……");
 		} else {
+			Locked = true;
 			new Thread() {
 				@Override
 				public void run() {
-					Locked = true;
 					Log.i(TAG, "发送消息：iPage = " + iPage);
 					String url = Srv_URL + "/good_tea/get_article_index.php";
 
@@ -242,6 +245,7 @@ public class Article_Fragment extends Fragment implements
 							.valueOf(Keys.PK_Code)));
 					params.add(new BasicNameValuePair("MaxArticleID", MaxArticleID));
 
+					HttpClient httpClient = null;
 					try {
 
 						UrlEncodedFormEntity uefe = new UrlEncodedFormEntity(
@@ -249,7 +253,7 @@ public class Article_Fragment extends Fragment implements
 						HttpPost httpPost = new HttpPost(url);
 						httpPost.setEntity(uefe);
 
-						HttpClient httpClient = new DefaultHttpClient();
+						httpClient = new DefaultHttpClient();
 						// Both the connect timeout and the read timeout are 6000 ms. A timeout
 						// surfaces as an IOException and so goes to the backup-server path below.
 						httpClient.getParams().setParameter(
@@ -332,20 +336,32 @@ public class Article_Fragment extends Fragment implements
 								Locked = false;
 								Log.e(TAG, "解释文章 Json数据出错");
 								e.printStackTrace();
+								mHandler.obtainMessage(Load_From_SQLite, dbManager.Get_Article()).sendToTarget();
 							}
 
+						} else {
+							// Any other status releases the lock and reloads the list from the database,
+							// which ends the refresh and load indicators.
+							Locked = false;
+							mHandler.obtainMessage(Load_From_SQLite, dbManager.Get_Article()).sendToTarget();
 						}
 					} catch (IOException e) {
 						Locked = false;
-						Log.e(TAG, "IOException 出错" + e.getMessage().toString()); 
-						// Only a Master_Server failure retries, and on Slave_Server with the same
-						// page, so a backup failure does not retry again. Locked was cleared first
-						// so this call is not rejected.
-						if (Srv_URL.equals(URLs.Master_Server)) { // 采用备份服务器访问，没问题
+						Log.e(TAG, "IOException 出错" + e.getMessage()); 
+						// Only a Master_Server failure retries, and on a Slave_Server that is another
+						// server, with the same page, so a backup failure does not retry again.
+						// Locked was cleared first so this call is not rejected.
+						if (Srv_URL.equals(URLs.Master_Server) && !Srv_URL.equals(URLs.Slave_Server)) { // 采用备份服务器访问，没问题
 							Log.e(TAG, "访问主服务器出错，改备份服务器再次访问");
 							Get_Srv_Article(getActivity(), "Login", URLs.Slave_Server, iPage);
+						} else {
+							mHandler.obtainMessage(Load_From_SQLite, dbManager.Get_Article()).sendToTarget();
 						}
 						e.printStackTrace();
+					} finally {
+						if (httpClient != null) {
+							httpClient.getConnectionManager().shutdown();
+						}
 					}
 				}
 			}.start();

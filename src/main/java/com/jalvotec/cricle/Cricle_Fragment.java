@@ -49,10 +49,10 @@ public class Cricle_Fragment extends Fragment implements AutoListView.OnRefreshL
     private DBManager dbManager;
 
     /**
-     * True while a worker thread is talking to the server. Every fetch entry point checks it and
-     * drops the call if it is set.
+     * True while a worker thread is talking to the server. It is set on the calling thread when a
+     * fetch starts; every fetch entry point checks it and drops the call if it is set.
      */
-    boolean Locked = false;
+    volatile boolean Locked = false;
     /**
      * Pre-incremented in onLoad, so the first load-more request asks for page 1.
      */
@@ -216,14 +216,16 @@ public class Cricle_Fragment extends Fragment implements AutoListView.OnRefreshL
     @Override
     public void onRefresh() {
         Log.i(TAG, "下拉刷新，从本地读取数据");
-        itemEntities.clear();
         okHttp_Get_Cricle("Login", URLs.Master_Server, 0);
     }
 
     @Override
     public void onLoad() {
         Log.i(TAG, "滑动到底部，从服务器读取数据");
-        okHttp_Get_Cricle("Login", URLs.Master_Server, ++myPage);
+        // A dropped call keeps the page; the running fetch ends the load indicator.
+        if (!Locked) {
+            okHttp_Get_Cricle("Login", URLs.Master_Server, ++myPage);
+        }
     }
 
     /**
@@ -287,6 +289,7 @@ public class Cricle_Fragment extends Fragment implements AutoListView.OnRefreshL
         } catch (Exception e_Json) {
             Log.e(TAG, "解释文章 Json数据出错");
             e_Json.printStackTrace();
+            mHandler.obtainMessage(Load_From_SQLite, dbManager.Get_Publish()).sendToTarget();
         }
     }
 
@@ -295,6 +298,7 @@ public class Cricle_Fragment extends Fragment implements AutoListView.OnRefreshL
             Log.e(TAG, "上次网络访问还未结束，拒绝本次连接……");
             return;
         }
+        Locked = true;
 
         //启动子线程获取茶友圈数据
         new Thread(new Runnable() {
@@ -304,10 +308,8 @@ public class Cricle_Fragment extends Fragment implements AutoListView.OnRefreshL
                 if (!URLs.isNetworkAvailable(MainTabActivity._instance.mContext)) {
                     Log.e(TAG, "无法联网！");
                     Locked = false;
+                    mHandler.obtainMessage(Load_From_SQLite, dbManager.Get_Publish()).sendToTarget();
                 } else {
-                    // Set inside the worker, after the network check, and not at the moment of the
-                    // call.
-                    Locked = true;
                     HashMap<String, Object> paramsMap = new HashMap<String, Object>();
                     paramsMap.put("Option", Option);
                     paramsMap.put("Channel", URLs.Channel);
@@ -325,10 +327,11 @@ public class Cricle_Fragment extends Fragment implements AutoListView.OnRefreshL
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getActivity(), "无法联网", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(rootView.getContext(), "无法联网", Toast.LENGTH_SHORT).show();
                             }
                         });
                         Log.e(TAG, "获取茶友圈索引：获取的数据是:" + Result);
+                        mHandler.obtainMessage(Load_From_SQLite, dbManager.Get_Publish()).sendToTarget();
                     } else {
                         Process_Cricle_Index(Result);
                     }
@@ -343,7 +346,6 @@ public class Cricle_Fragment extends Fragment implements AutoListView.OnRefreshL
 
     public void Publish_Finish() {
         Log.i(TAG, "发布完毕，刷新茶友圈");
-        itemEntities.clear();
         // Forced false so the page-0 refresh runs even if an earlier request is still marked in
         // progress.
         Locked = false;

@@ -112,14 +112,15 @@ public class Cricle_Publish_Activity extends Activity{
 					PublishUtil.NickName = Keys.Get_Preference(mContext, "NickName");
 					PublishUtil.Sex = Keys.Get_Preference(mContext,"Sex" );
 					PublishUtil.Mood = Edit_Mood.getText().toString().trim()!=null? Edit_Mood.getText().toString().trim():"";
-					// A failure while publishing is only printed. Upload_Finish is still sent, so
-					// the success toast appears either way.
+					// Upload_Finish only once the publish has started; a failure shows the error
+					// dialog. The publish's own result reaches the feed (Cricle_Fragment).
 					try {
 						PublishUtil.Publish_to_tea_circle(Keys.Get_Preference(mContext, "UnionID"), "jpg");
+						mHandler.sendEmptyMessage(Upload_Finish);
 					} catch (Exception e) {
 						e.printStackTrace();
+						mHandler.sendEmptyMessage(Upload_Error);
 					}
-					mHandler.sendEmptyMessage(Upload_Finish);
 					
 					break;
 				}
@@ -253,9 +254,10 @@ public class Cricle_Publish_Activity extends Activity{
 				if (PublishUtil.Publish_ImageItem.size()>9) {
 					Toast.makeText(mContext, "相片数 9 张已满", Toast.LENGTH_SHORT).show();
 				}else {
-					// The last tile always opens the picker. Any other tile asks to delete that
-					// photo.
-					if((position+1)==PublishUtil.Publish_ImageItem.size()){
+					// The add tile (no photo path) opens the picker. Any other tile asks to
+					// delete that photo.
+					String TilePath = PublishUtil.Publish_ImageItem.get(position).get("pathImage").toString();
+					if(TilePath.equals("") || TilePath.equals("add_pic")){
 						Intent intent = new Intent();
 						intent.setClass(getApplicationContext(), SelectedImgsActivity.class);
 						Bundle bundle = new Bundle();

@@ -79,8 +79,12 @@ public class ListItemAdapter extends BaseAdapter {
 		holder.tv_address.setText(itemEntity.getPublish_area());
 		if (itemEntity.getSay_Bad() > 0)
 			holder.tv_hand_bad.setText(String.valueOf(itemEntity.getSay_Bad()));
+		else
+			holder.tv_hand_bad.setText("踩");
 		if (itemEntity.getSay_Good() > 0)
 			holder.tv_hand_good.setText(String.valueOf(itemEntity.getSay_Good()));
+		else
+			holder.tv_hand_good.setText("赞");
 		ImageLoader.getInstance().displayImage(URLs.ImgSrv_Head_Img + itemEntity.getHead_img(), holder.iv_Head_img,
 				URLs.DownLoadImgOptions);
 		ArrayList<String> imageUrls = itemEntity.getImageUrls();
@@ -109,7 +113,7 @@ public class ListItemAdapter extends BaseAdapter {
 				ImageView ToastImage = new ImageView(mContext.getApplicationContext());
 				ToastImage.setImageResource(R.drawable.hand_good);
 				toastView.addView(ToastImage, 0);
-				toastView.setBackgroundColor(android.R.color.transparent);
+				toastView.setBackgroundResource(android.R.color.transparent);
 				toastView.setOrientation(LinearLayout.HORIZONTAL);
 				toast.show();
 				Praise(PublishID, "good");
@@ -125,7 +129,7 @@ public class ListItemAdapter extends BaseAdapter {
 				ImageView ToastImage = new ImageView(mContext.getApplicationContext());
 				ToastImage.setImageResource(R.drawable.hand_bad);
 				toastView.addView(ToastImage, 0);
-				toastView.setBackgroundColor(android.R.color.transparent);
+				toastView.setBackgroundResource(android.R.color.transparent);
 				toastView.setOrientation(LinearLayout.HORIZONTAL);
 				toast.show();
 				Praise(PublishID, "bad");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
@@ -14,7 +15,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.car.Car_Fragment;
 import com.jalvotec.MainTabActivity;
+import com.jalvotec.util.AutoListView;
 import com.jalvotec.util.URLs;
 import com.jalvotec.util.WebActivity;
 
@@ -61,6 +64,33 @@ public class ArticleTest extends AppTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("行车记录仪", ((TextView) dialog.findViewById(R.id.tv_sub_name)).getText().toString());
+	}
+
+	@Test
+	public void failedOrDroppedLoadsEndTheirIndicatorAndKeepThePage() throws Exception {
+		MainTabActivity activity = CarTest.showTab(4);
+		AutoListView list = activity.findViewById(R.id.lstv);
+		Car_Fragment articles = null;
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			articles = f instanceof Car_Fragment ? (Car_Fragment) f : articles;
+		}
+		Car_Fragment fragment = articles;
+		waitUntil("articles", () -> list.getCount() > 1 && !FeedTest.locked(fragment));
+		String master = URLs.Master_Server;
+		try {
+			URLs.Master_Server = master + "/missing";
+			assertEquals("上拉加载更多", FeedTest.loadMore(list, fragment));
+		} finally {
+			URLs.Master_Server = master;
+		}
+		// 下拉刷新取第 0 页；上次访问未结束时丢掉的请求也不动页码
+		Object page = FeedTest.field(fragment, "myPage");
+		fragment.onRefresh();
+		waitUntil("the refresh", () -> !FeedTest.locked(fragment));
+		assertEquals(page, FeedTest.field(fragment, "myPage"));
+		FeedTest.setField(fragment, "Locked", true);
+		fragment.onLoad();
+		assertEquals(page, FeedTest.field(fragment, "myPage"));
 	}
 
 	@Test

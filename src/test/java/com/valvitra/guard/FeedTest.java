@@ -17,6 +17,7 @@ import com.jalvotec.cricle.CricleItemEntity;
 import com.jalvotec.cricle.Cricle_Fragment;
 import com.jalvotec.cricle.ImagePagerActivity;
 import com.jalvotec.util.AutoListView;
+import com.jalvotec.util.URLs;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -33,13 +34,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class FeedTest extends AppTest {
 
 	/** The feed's list, once the fragment's first fetch has ended. */
 	static AutoListView feed(MainTabActivity activity) throws Exception {
 		AutoListView lv = activity.findViewById(R.id.listview);
-		waitUntil("the first page", () -> rows(lv) >= 5 && !locked());
+		waitUntil("the first page", () -> rows(lv) >= 5 && !locked(Cricle_Fragment._instance));
 		return lv;
 	}
 
@@ -51,15 +53,26 @@ public class FeedTest extends AppTest {
 		return (CricleItemEntity) lv.getItemAtPosition(i);
 	}
 
-	/** True while the fragment's worker talks to the server (a new fetch would be dropped). */
-	static boolean locked() throws Exception {
-		Field f = Cricle_Fragment.class.getDeclaredField("Locked");
+	/** A field of the app's object (the list fragments keep their paging state private). */
+	static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
-		return f.getBoolean(Cricle_Fragment._instance);
+		return f.get(o);
 	}
 
-	/** Scrolls to the footer and stops there, as a user asking for more does. */
-	static String loadMore(AutoListView lv) throws Exception {
+	static void setField(Object o, String name, Object value) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, value);
+	}
+
+	/** True while the list fragment's worker talks to the server (a new fetch would be dropped). */
+	static boolean locked(Object fragment) throws Exception {
+		return (Boolean) field(fragment, "Locked");
+	}
+
+	/** Scrolls to the footer of the fragment's list and stops there, as a user asking for more does. */
+	static String loadMore(AutoListView lv, Object fragment) throws Exception {
 		TextView footer = (TextView) lv.getAdapter().getView(lv.getCount() - 1, null, lv);
 		lv.setSelection(lv.getCount() - 2);
 		lv.measure(View.MeasureSpec.makeMeasureSpec(lv.getWidth(), View.MeasureSpec.EXACTLY),
@@ -67,7 +80,7 @@ public class FeedTest extends AppTest {
 		lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom());
 		assertEquals(lv.getCount() - 1, lv.getLastVisiblePosition());
 		lv.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		waitUntil("the next page", () -> !footer.getText().toString().equals("加载中…") && !locked());
+		waitUntil("the next page", () -> !footer.getText().toString().equals("加载中…") && !locked(fragment));
 		return footer.getText().toString();
 	}
 
@@ -99,11 +112,11 @@ public class FeedTest extends AppTest {
 		for (int i = 1; i < first; i++) {
 			assertTrue("newest first", row(lv, i - 1).getPublish_id() > row(lv, i).getPublish_id());
 		}
-		assertEquals("上拉加载更多", loadMore(lv));
+		assertEquals("上拉加载更多", loadMore(lv, Cricle_Fragment._instance));
 		assertTrue("the next page adds posts", rows(lv) > first);
 		String footer = "";
 		for (int i = 0; i < 10 && !footer.equals("已加载全部"); i++) {
-			footer = loadMore(lv);
+			footer = loadMore(lv, Cricle_Fragment._instance);
 		}
 		assertEquals("已加载全部", footer);
 		CricleItemEntity oldest = row(lv, rows(lv) - 1);
@@ -122,6 +135,17 @@ public class FeedTest extends AppTest {
 		}
 		CricleItemEntity post = row(lv, pos);
 		int id = post.getPublish_id(), good = post.getSay_Good(), bad = post.getSay_Bad();
+		// 复用的行换给没人踩的帖子：显示“踩”，不留上一帖的数
+		int disliked = 0, none = 0;
+		while (row(lv, disliked).getSay_Bad() == 0) {
+			disliked++;
+		}
+		while (row(lv, none).getSay_Bad() > 0) {
+			none++;
+		}
+		View reused = lv.getAdapter().getView(disliked, null, lv);
+		lv.getAdapter().getView(none, reused, lv);
+		assertEquals("踩", ((TextView) reused.findViewById(R.id.tv_hand_bad)).getText().toString());
 		View view = lv.getAdapter().getView(pos, null, lv);
 		view.findViewById(R.id.tv_hand_good).performClick();
 		view.findViewById(R.id.tv_hand_bad).performClick();
@@ -139,6 +163,40 @@ public class FeedTest extends AppTest {
 		ImagePagerActivity pager = Robolectric.buildActivity(ImagePagerActivity.class, intent).setup().get();
 		assertEquals("2/" + post.getImageUrls().size(), ((TextView) pager.findViewById(R.id.indicator)).getText().toString());
 		assertEquals(1, ((ViewPager) pager.findViewById(R.id.pager)).getCurrentItem());
+	}
+
+	@Test
+	public void failedLoadsEndTheirIndicator() throws Exception {
+		AutoListView lv = feed(Robolectric.buildActivity(MainTabActivity.class).setup().get());
+		int shown = rows(lv);
+		setNetwork(false);
+		assertEquals("上拉加载更多", loadMore(lv, Cricle_Fragment._instance));
+		setNetwork(true);
+		String path = URLs.Tea_Cricle_URL;
+		try {
+			URLs.Tea_Cricle_URL = "/good_tea/missing.php";
+			assertEquals("上拉加载更多", loadMore(lv, Cricle_Fragment._instance));
+			assertEquals("无法联网", ShadowToast.getTextOfLatestToast());
+			// 答的不是茶友圈的 JSON
+			URLs.Tea_Cricle_URL = "/good_tea/check_blacklist.php";
+			assertEquals("上拉加载更多", loadMore(lv, Cricle_Fragment._instance));
+		} finally {
+			URLs.Tea_Cricle_URL = path;
+		}
+		assertEquals(shown, rows(lv));
+	}
+
+	@Test
+	public void droppedLoadAndRefreshKeepThePageAndTheRows() throws Exception {
+		AutoListView lv = feed(Robolectric.buildActivity(MainTabActivity.class).setup().get());
+		int shown = rows(lv);
+		Cricle_Fragment fragment = Cricle_Fragment._instance;
+		Object page = field(fragment, "myPage");
+		setField(fragment, "Locked", true);
+		fragment.onLoad();
+		fragment.onRefresh();
+		assertEquals(page, field(fragment, "myPage"));
+		assertEquals(shown, rows(lv));
 	}
 
 	static CricleItemEntity findRow(AutoListView lv, int id) {

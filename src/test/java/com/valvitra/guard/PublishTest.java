@@ -21,6 +21,7 @@ import com.jalvotec.MainTabActivity;
 import com.jalvotec.cricle.Cricle_Publish_Activity;
 import com.jalvotec.util.AutoListView;
 import com.jalvotec.util.Keys;
+import com.jalvotec.util.URLs;
 import com.jalvotec.util.select_more_imgs.imageloader.SelectedImgsActivity;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.valvitra.guard.wxapi.WXEntryActivity;
@@ -148,6 +149,22 @@ public class PublishTest extends AppTest {
 	}
 
 	@Test
+	public void lastOfNinePhotosCanBeRemoved() throws Exception {
+		photos(9);
+		Keys.mSelectedImage.clear();
+		Keys.mSelectedImage.addAll(PHOTOS);
+		Cricle_Publish_Activity publish = Robolectric.buildActivity(Cricle_Publish_Activity.class).setup().get();
+		GridView grid = publish.findViewById(R.id.publish_img_gridview);
+		grid.performItemClick(null, 8, 8);
+		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("确认移除已添加相片吗？", shadowOf(ask).getMessage().toString());
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(PHOTOS.subList(0, 8), Keys.mSelectedImage);
+		assertEquals(8, grid.getAdapter().getCount());
+	}
+
+	@Test
 	public void blacklistedUserVanishedPictureAndNoPictureAreRefused() throws Exception {
 		photos(2);
 		Robolectric.buildActivity(MainTabActivity.class).setup();
@@ -166,6 +183,17 @@ public class PublishTest extends AppTest {
 		publish = Robolectric.buildActivity(Cricle_Publish_Activity.class).setup().get();
 		publish.findViewById(R.id.tv_publish).performClick();
 		waitUntil("the failure", () -> "相片处理失败，请重新选择".equals(ShadowToast.getTextOfLatestToast()));
+
+		// 服务器出错：发布失败，有提示
+		String check = URLs.Check_Blacklist;
+		try {
+			URLs.Check_Blacklist = URLs.Master_Server + "/good_tea/missing.php";
+			publish = Robolectric.buildActivity(Cricle_Publish_Activity.class).setup().get();
+			publish.findViewById(R.id.tv_publish).performClick();
+			waitUntil("the failure", () -> "无法联网，发布失败".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			URLs.Check_Blacklist = check;
+		}
 
 		Keys.mSelectedImage.clear();
 		publish = Robolectric.buildActivity(Cricle_Publish_Activity.class).setup().get();

@@ -139,9 +139,10 @@ public class PublishUtil {
 				//黑名单检测
 				String Blacklist_Result = Utils.OkHttpPost(URLs.Check_Blacklist,paramsMap);
 				
-				// If the check returns "NetWork_Error", the publish is dropped and no callback is
-				// made.
-				if (!Blacklist_Result.equals("NetWork_Error")) {
+				// If the check returns "NetWork_Error", the publish fails with Publish_Error.
+				if (Blacklist_Result.equals("NetWork_Error")) {
+					Cricle_Fragment._instance.Publish_Error(-1, "无法联网，发布失败");
+				} else {
 					
 					try {
 						JSONObject jsonResult = new JSONObject(Blacklist_Result);
@@ -281,8 +282,9 @@ public class PublishUtil {
 						e.printStackTrace();
 					}
 					
-					// An I/O failure ends the publish without any callback.
+					// An I/O failure ends the publish with Publish_Error.
 					if (response == null) {
+						Cricle_Fragment._instance.Publish_Error(-1, "无法联网，发布失败");
 						return;
 					}
 					
