@@ -341,8 +341,9 @@ public class MainTabActivity extends FragmentActivity {
 					msg.obj = result;
 					mHandler.sendMessage(msg);
 				} catch (Exception e) {
-					Log.i(TAG, "支付宝签名出错" + e.getMessage().toString());
+					Log.i(TAG, "支付宝签名出错" + e.getMessage());
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(Connect_Failed);
 				}
 			}
 		};
@@ -395,8 +396,9 @@ public class MainTabActivity extends FragmentActivity {
 					msg.obj = result;
 					mHandler.sendMessage(msg);
 				} catch (Exception e) {
-					Log.i(TAG, "支付宝签名出错" + e.getMessage().toString());
+					Log.i(TAG, "支付宝签名出错" + e.getMessage());
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(Connect_Failed);
 				}
 			}
 		};

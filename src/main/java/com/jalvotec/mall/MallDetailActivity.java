@@ -333,6 +333,15 @@ public class MallDetailActivity extends Activity {
 
 				Log.i(TAG, "立刻购买，先添加到购物车，再转入购物车界面,ProductID = "
 						+ ProductID);
+				// As choosing a sub-product: out of stock cannot be bought; else the first
+				// sub-product goes into the cart.
+				if (Stock <= 0) {
+					Toast.makeText(mContext, "此产品缺货，暂不能购买", Toast.LENGTH_SHORT).show();
+					return;
+				}
+				if (!SubGoods_List.isEmpty()) {
+					Keys.dbManager.Add_ShopCart(SubGoods_List.get(0).SubProductID, ProductID, 1, 1);
+				}
 
 				int buys = Keys.dbManager.Get_ShopCart_Counts();
 				Btn_ShopCart.setText(String.valueOf(buys));

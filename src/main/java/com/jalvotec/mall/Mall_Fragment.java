@@ -48,10 +48,10 @@ public class Mall_Fragment extends Fragment implements AutoListView.OnRefreshLis
 	private Mall_Adapter adapter;
 
 	/**
-	 * Set true by the worker thread while a request runs. Calls made while it is true are dropped,
-	 * not queued.
+	 * Set true on the calling thread when a request starts, and cleared by its worker thread. Calls
+	 * made while it is true are dropped, not queued.
 	 */
-	boolean Locked = false;
+	volatile boolean Locked = false;
 	private DBManager dbManager;
 
 	public ProgressDialog myDialog = null;
@@ -62,7 +62,8 @@ public class Mall_Fragment extends Fragment implements AutoListView.OnRefreshLis
 
 	/**
 	 * Post-incremented on each request, so the first request asks for page 0, the next for page 1,
-	 * and so on. The reload button always sends page 0 and leaves this counter unchanged.
+	 * and so on. The reload button and pull-to-refresh send page 0, whose answer restarts the
+	 * count at 1; a dropped load leaves it unchanged.
 	 */
 	private int myPage = 0;//从服务器获得数据使用的页数
 
@@ -185,18 +186,21 @@ public class Mall_Fragment extends Fragment implements AutoListView.OnRefreshLis
 
 	@Override
 	public void onRefresh() {
-		okHttp_Get_Goods_List("Login",URLs.Master_Server,myPage++);
+		okHttp_Get_Goods_List("Login",URLs.Master_Server,0);
 	}
 
 	@Override
 	public void onLoad() {
 		Log.e(TAG, "滑动到底部，从服务器读取数据");
-		okHttp_Get_Goods_List("Login",URLs.Master_Server,myPage++);
+		// A dropped call keeps the page; the running request ends the load indicator.
+		if (!Locked) {
+			okHttp_Get_Goods_List("Login",URLs.Master_Server,myPage++);
+		}
 	}
 
 	//==========================================================
 	//解释传入的Json数据并刷新列表
-	public void Process_Goods_List(String Json_Goods_List) {
+	public void Process_Goods_List(String Json_Goods_List, int iPage) {
 		try {
 			JSONObject jsonobject = new JSONObject(Json_Goods_List);
 
@@ -212,11 +216,13 @@ public class Mall_Fragment extends Fragment implements AutoListView.OnRefreshLis
 				mLoadDataFinish = true;  //服务器上数据全部加载完
 			}
 
-			// The table is emptied before inserting, so it holds only the latest response's rows.
-			// On an empty page the table stays empty, but the on-screen list keeps its old rows. A
-			// parse error during the loop leaves only the rows inserted so far, and nothing is
-			// posted.
-			dbManager.Clear_Goods();//清空内容
+			// Page 0 empties the table before inserting and restarts the page count; later pages
+			// are added to it. A parse error during the loop leaves the rows inserted so far, and
+			// the list is reloaded from the table.
+			if (iPage == 0) {
+				dbManager.Clear_Goods();//清空内容
+				myPage = 1;
+			}
 
 			for (int i = 0; i < jsonarray.length(); i++) {
 				JSONObject singleRecord = jsonarray.getJSONObject(i);
@@ -269,6 +275,7 @@ public class Mall_Fragment extends Fragment implements AutoListView.OnRefreshLis
 		} catch (Exception e) {
 			Log.e(TAG, "解释商品列表 Json数据出错:" + e.getMessage());
 			e.printStackTrace();
+			mHandler.obtainMessage(Load_From_SQLite, dbManager.Get_Goods(-1)).sendToTarget();
 		}
 	}
 
@@ -278,11 +285,10 @@ public class Mall_Fragment extends Fragment implements AutoListView.OnRefreshLis
 		if (Locked) {//是否锁定，如果锁定，则不允许刷新，可以避免用户重复点击
 			Log.e(TAG, "上次网络访问还未结束，拒绝本次连接……");
 		} else {
+			Locked = true;  //	锁定，一次只允许访问一个连接 true - 锁定   false - 解锁
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-
-					Locked = true;  //	锁定，一次只允许访问一个连接 true - 锁定   false - 解锁
 
 					String Max_GoodsID = dbManager.Get_Max_GoodsID() + "";
 					Log.i(TAG, "Max_GoodsID:" + Max_GoodsID);
@@ -301,12 +307,13 @@ public class Mall_Fragment extends Fragment implements AutoListView.OnRefreshLis
 
 					String Result = Utils.OkHttpPost(URLs.Master_Server + URLs.Get_Mall_Product, paramsMap);
 
-					// A null result or the string "NetWork_Error" counts as failure, and nothing
-					// is posted to the handler.
+					// A null result or the string "NetWork_Error" counts as failure; the list is
+					// reloaded from the table, which ends the refresh and load indicators.
 					if (Result == null || Result.equals("NetWork_Error")) {
 						Log.e(TAG, "获取商品详情：获取的数据是NULL");
+						mHandler.obtainMessage(Load_From_SQLite, dbManager.Get_Goods(-1)).sendToTarget();
 					} else {
-						Process_Goods_List(Result);
+						Process_Goods_List(Result, iPage);
 					}
 
 					// Reached on success and failure alike, because Process_Goods_List catches its

@@ -87,6 +87,8 @@ public class SubGoods_Adapter extends BaseAdapter {
 		// Above 999 the original price text drops to 7 (sp, the setTextSize default unit).
 		if (singleRowPost_.DisPrice >999) {
 			viewHolder.mOriginalPrice.setTextSize(7);
+		} else {
+			viewHolder.mOriginalPrice.setTextSize(11);
 		}
 		// The int cast truncates, so 12.9 shows as "￥12".
 		viewHolder.mDiscountPrice.setText("￥" + (int) singleRowPost_.DisPrice);

@@ -76,6 +76,7 @@ public class ShopAdapter extends BaseAdapter{
 				Log.i(TAG, "更改商品数量,第" +  String.valueOf(position) + " 个");
 				//更新数据库
 				double new_total_price = Keys.dbManager.Update_ShopCart_Buys(ShopCartGoods_list.get(position).SubProductID, number);
+				ShopCartGoods_list.get(position).ProductBuys = number;
 				Log.i(TAG, "修改商品数量后总价：" + String.valueOf(new_total_price));
 				//更新界面的数量
 				((TextView)msg.obj).setText(String.valueOf(number)+"件");
@@ -175,16 +176,19 @@ public class ShopAdapter extends BaseAdapter{
 		if(ShopCart.Area.equals("")){
 			holder.mArea.setVisibility(View.GONE);
 		}else{
+			holder.mArea.setVisibility(View.VISIBLE);
 			holder.mArea.setText(ShopCart.Area);
 		}
 		if(ShopCart.Seller.equals("")){
 			holder.mSeller.setVisibility(View.GONE);
 		}else{
+			holder.mSeller.setVisibility(View.VISIBLE);
 			holder.mSeller.setText(ShopCart.Seller);
 		}
 		if(ShopCart.GoodsLevel.equals("")){
 			holder.mLevel.setVisibility(View.GONE);
 		}else{
+			holder.mLevel.setVisibility(View.VISIBLE);
 			holder.mLevel.setText(ShopCart.GoodsLevel);
 		}		
 		holder.mWeight.setText(String.valueOf(ShopCart.Weight)+"克("+ShopCart.Spec+")");		
@@ -269,6 +273,7 @@ public class ShopAdapter extends BaseAdapter{
 	    		int position = (Integer) cb.getTag();
 	    		double new_total_price = 0.0;
 	    		GoodsInfo ShopCart = ShopCartGoods_list.get(position);
+	    		ShopCart.isChoosed = flag ? 1 : 0;
 		      		Log.e("ShopAdapter", "\nCheckBox：" + position + ",修改为：" + flag);
 		      		if(flag){
 						new_total_price = Keys.dbManager.Update_ShopCart_Selected(ShopCartGoods_list.get(position).SubProductID, 1);		      			

@@ -71,7 +71,7 @@ public class ShopCartActivity extends Activity
 
 	private TextView title_left,title_center;
 	
-	boolean PayLocked = false;
+	volatile boolean PayLocked = false;
 
 	private CheckBox checkBox;
 	private ListView listView;
@@ -152,6 +152,10 @@ public class ShopCartActivity extends Activity
 					popExpressCharge.setTextColor(Color.WHITE);
 					PopTotalPrice.setText("￥"+ new_price);
 				}
+				else
+				{
+					PopTotalPrice.setText("￥" + new_price);
+				}
 				break;
 			case SelectALL://全选处理
 				flag =(!(Boolean) msg.obj);
@@ -181,6 +185,10 @@ public class ShopCartActivity extends Activity
 				{
 					popExpressCharge.setText(mContext.getString(R.string.MailingCosts));
 					popExpressCharge.setTextColor(Color.WHITE);
+					PopTotalPrice.setText("￥" + price);
+				}
+				else
+				{
 					PopTotalPrice.setText("￥" + price);
 				}
 
@@ -272,6 +280,16 @@ public class ShopCartActivity extends Activity
 		initViews();
 		init();
 
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if (_instance == this)
+		{
+			_instance = null;
+		}
 	}
 	private void initViews() 
 	{
@@ -594,9 +612,10 @@ public class ShopCartActivity extends Activity
 				}
 				catch(IOException e)
 				{
-					Log.e("Get_Addr","访问主服务器出错:" + e.getMessage().toString());
+					Log.e("Get_Addr","访问主服务器出错:" + e.getMessage());
 
-					if(Srv_URL.equals(URLs.Master_Server))
+					// 备份服务器是另一台时才重试一次
+					if(Srv_URL.equals(URLs.Master_Server) && !Srv_URL.equals(URLs.Slave_Server))
 					{
 						Log.e(TAG,"访问主服务器出错，改备份服务器再次访问");
 						Get_Addr(URLs.Slave_Server);
@@ -623,6 +642,10 @@ public class ShopCartActivity extends Activity
 		else if (Keys.dbManager.Get_ShopCart_Total_Price() <= 0)
 		{
 			Toast.makeText(getApplicationContext(), "请选购商品，再来付款", Toast.LENGTH_LONG).show();
+		}
+		else if (PayLocked)
+		{
+			Log.e(TAG, "上次提交订单还未结束，拒绝本次提交");
 		}
 		else
 		{
@@ -675,14 +698,14 @@ public class ShopCartActivity extends Activity
 					//读取商品列表
 					StringBuffer  Order = new StringBuffer();
 
-					ShopCart_List.clear();
-					ShopCart_List.addAll(Keys.dbManager.Get_ShopCart_Goods());
+					// 从数据库读取，不动界面列表用的 ShopCart_List（它只在主线程改）
+					List<GoodsInfo> Order_Goods = Keys.dbManager.Get_ShopCart_Goods();
 
-					for (int i = 0; i < ShopCart_List.size(); i++)
+					for (int i = 0; i < Order_Goods.size(); i++)
 					{
-						if (ShopCart_List.get(i).isChoosed == 1) //选中商品，和商品代码
+						if (Order_Goods.get(i).isChoosed == 1) //选中商品，和商品代码
 						{
-							GoodsInfo bean = ShopCart_List.get(i);
+							GoodsInfo bean = Order_Goods.get(i);
 
 							JSONObject myExtData = new JSONObject();
 							try

@@ -210,6 +210,9 @@ public class UserCenter extends Fragment{
 			switch(resultCode){
 			case Activity.RESULT_OK:
 	            int retakeNumber = data.getExtras().getInt("addressIndex");
+	            // The address screen may have added addresses: the index is into the saved list now.
+	            AddressList.clear();
+	            AddressList.addAll(Keys.dbManager.Get_Address());
 	            
 	            SelectedAddIndex = retakeNumber;
 	            ShowAddress(SelectedAddIndex);

@@ -93,9 +93,17 @@ public class CartTest extends AppTest {
 	@Test
 	public void quantityChoiceAndDeleteUpdateTheTotal() throws Exception {
 		ShopCartActivity cart = buy(1002, 0, 1004, 0);
+		ListView list = cart.findViewById(R.id.main_listView);
 		assertEquals("￥318.9 " + FREE, total(cart));
 		click(row(cart, 0).findViewById(R.id.shop_check));
 		assertEquals("￥27.9 " + POSTAGE, total(cart));
+		// 行被复用、重新绑定：不把旧的勾选写回
+		list.getAdapter().getView(0, row(cart, 0), list);
+		idle();
+		assertEquals("￥27.9 " + POSTAGE, total(cart));
+		click(row(cart, 1).findViewById(R.id.shop_check));
+		assertEquals("￥0.0", text(cart, R.id.shopTotalPrice));
+		click(row(cart, 1).findViewById(R.id.shop_check));
 
 		click(row(cart, 1).findViewById(R.id.shop_number));
 		AlertDialog number = ShadowAlertDialog.getLatestAlertDialog();
@@ -104,6 +112,7 @@ public class CartTest extends AppTest {
 		}
 		click(number.getButton(AlertDialog.BUTTON_POSITIVE));
 		assertEquals("￥119.4 " + FREE, total(cart));
+		assertEquals("6件", text(list.getAdapter().getView(1, row(cart, 1), list), R.id.shop_number));
 
 		click(row(cart, 0).findViewById(R.id.shop_check));
 		assertEquals("￥418.4 " + FREE, total(cart));
@@ -112,6 +121,17 @@ public class CartTest extends AppTest {
 		click(row(cart, 0).findViewById(R.id.btn_delete));
 		assertEquals("购物车已清空，请继续购物", ShadowToast.getTextOfLatestToast());
 		assertTrue(cart.isFinishing());
+	}
+
+	@Test
+	public void recycledRowShowsTheLevelOfItsGoods() throws Exception {
+		ShopCartActivity cart = buy(1001, 0, 1004, 0);
+		ListView list = cart.findViewById(R.id.main_listView);
+		View reused = list.getAdapter().getView(0, null, list);
+		assertEquals(View.GONE, reused.findViewById(R.id.tv_goods_level).getVisibility());
+		list.getAdapter().getView(1, reused, list);
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.tv_goods_level).getVisibility());
+		assertEquals("热销", text(reused, R.id.tv_goods_level));
 	}
 
 	@Test

@@ -1,12 +1,14 @@
 package com.valvitra.guard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -17,10 +19,15 @@ import android.widget.TextView;
 
 import com.jalvotec.MainTabActivity;
 import com.jalvotec.mall.MallDetailActivity;
+import com.jalvotec.mall.Mall_Fragment;
 import com.jalvotec.shopcart.ShopCartActivity;
+import com.jalvotec.util.AutoListView;
+import com.jalvotec.util.Keys;
+import com.jalvotec.util.URLs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class MallTest extends AppTest {
 
@@ -79,5 +86,59 @@ public class MallTest extends AppTest {
 		View row = rows.getAdapter().getView(0, null, rows);
 		assertEquals("行车记录仪 高配版 1件", text(row, R.id.shop_name) + " " + text(row, R.id.shop_subname) + " " + text(row, R.id.shop_number));
 		assertEquals("￥359.0", text(shop, R.id.shopTotalPrice));
+	}
+
+	@Test
+	public void goodsPagesAppendAndFailedOrDroppedLoadsKeepThem() throws Exception {
+		MainTabActivity main = CarTest.showTab(3);
+		AutoListView list = main.findViewById(R.id.lstv);
+		Mall_Fragment mall = null;
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			mall = f instanceof Mall_Fragment ? (Mall_Fragment) f : mall;
+		}
+		Mall_Fragment fragment = mall;
+		waitUntil("the first page", () -> FeedTest.rows(list) == 5 && !FeedTest.locked(fragment));
+		assertEquals("上拉加载更多", FeedTest.loadMore(list, fragment));
+		assertEquals(6, FeedTest.rows(list));
+		String path = URLs.Get_Mall_Product;
+		try {
+			URLs.Get_Mall_Product = "/good_tea/missing.php";
+			assertEquals("上拉加载更多", FeedTest.loadMore(list, fragment));
+			// 答的不是商品列表的 JSON
+			URLs.Get_Mall_Product = "/good_tea/check_blacklist.php";
+			assertEquals("上拉加载更多", FeedTest.loadMore(list, fragment));
+		} finally {
+			URLs.Get_Mall_Product = path;
+		}
+		assertEquals(6, FeedTest.rows(list));
+
+		// 下拉刷新取第 0 页，从第 1 页重新往下翻
+		fragment.onRefresh();
+		waitUntil("the refresh", () -> FeedTest.rows(list) == 5 && !FeedTest.locked(fragment));
+		assertEquals(1, FeedTest.field(fragment, "myPage"));
+		FeedTest.setField(fragment, "Locked", true);
+		fragment.onLoad();
+		fragment.onRefresh();
+		assertEquals(1, FeedTest.field(fragment, "myPage"));
+	}
+
+	@Test
+	public void buyNowPutsTheFirstSubProductInTheCartWhenInStock() throws Exception {
+		CarTest.showTab(3);
+		waitUntil("the goods", () -> Keys.dbManager.Get_Goods(1003).size() == 1);
+		MallDetailActivity recorder = Robolectric.buildActivity(MallDetailActivity.class,
+				new Intent().putExtra("ProductID", 1002).putExtra("Product", "")).setup().get();
+		GridView subs = recorder.findViewById(R.id.sub_goods_gridview);
+		waitUntil("its sub-products", () -> subs.getCount() == 3);
+		recorder.findViewById(R.id.btn_buy_now).performClick();
+		assertEquals(ShopCartActivity.class.getName(), shadowOf(recorder).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("1", text(recorder, R.id.btn_shop_cart));
+		assertEquals("标准版", Keys.dbManager.Get_ShopCart_Goods().get(0).SubProduct);
+
+		MallDetailActivity soldOut = Robolectric.buildActivity(MallDetailActivity.class,
+				new Intent().putExtra("ProductID", 1003).putExtra("Product", "")).setup().get();
+		soldOut.findViewById(R.id.btn_buy_now).performClick();
+		assertEquals("此产品缺货，暂不能购买", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(soldOut).getNextStartedActivity());
 	}
 }

@@ -66,8 +66,11 @@ public class OrderTest extends AppTest {
 		assertTrue(dlg instanceof Dlg_Address);
 		save(dlg, "王五", "13900000003", "浙江", "杭州", "", "", "文三路3号");
 
+		// 连点两下：只提交一次订单
+		cart.findViewById(R.id.btn_alipay).performClick();
 		click(cart.findViewById(R.id.btn_alipay));
 		waitUntil("Alipay's answer", () -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, ShadowLog.getLogsForTag("ShopCart").stream().filter(l -> l.msg.startsWith("SubmitOrder 函数调用")).count());
 		String aliOrder = Keys.PayOrderID;
 		String page = orders();
 		assertTrue(page, page.contains("订单号：" + aliOrder) && page.contains("玻璃水 2L 装 ￥19.9 × 1") && page.contains("合计：￥27.90")

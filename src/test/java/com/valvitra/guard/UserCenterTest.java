@@ -10,10 +10,13 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.galdeno.AddressInfo;
 import com.jalvotec.MainTabActivity;
+import com.jalvotec.shopcart.UpdateAddressActivity;
 import com.jalvotec.user.User_Info;
 import com.jalvotec.util.Keys;
 import com.jalvotec.util.URLs;
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +63,28 @@ public class UserCenterTest extends AppTest {
 		activity.findViewById(R.id.btn_clear_sqlite).performClick();
 		assertEquals(0, Keys.dbManager.Get_ShopCart_Counts());
 		assertTrue(Keys.dbManager.Get_Sub_Goods(7).isEmpty());
+	}
+
+	@Test
+	public void addressAddedOnTheAddressScreenCanBeChosen() throws Exception {
+		MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		Keys.dbManager.Add_Address(1, "广东", "深圳", "", "", "科技路1号", "张三", "13800000001", "");
+		((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(5);
+		activity.getSupportFragmentManager().executePendingTransactions();
+		CartTest.click(activity.findViewById(R.id.addressRelative));
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		UpdateAddressActivity choose = Robolectric.buildActivity(UpdateAddressActivity.class, pick).setup().get();
+		CartTest.click(choose.findViewById(R.id.btn_new_address));
+		CartTest.save(ShadowDialog.getLatestDialog(), "李四", "13800000002", "广东", "广州", "", "", "花城大道2号");
+		ListView list = choose.findViewById(R.id.updateAddressListView);
+		int added = 0;
+		while (!((AddressInfo) list.getAdapter().getItem(added)).Contact_Name.equals("李四")) {
+			added++;
+		}
+		list.performItemClick(null, added, added);
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, shadowOf(choose).getResultIntent());
+		MallTest.idle();
+		assertEquals("李四", text(activity, R.id.addrName));
 	}
 
 	@Test
