@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
@@ -70,11 +69,7 @@ public class ArticleTest extends AppTest {
 	public void failedOrDroppedLoadsEndTheirIndicatorAndKeepThePage() throws Exception {
 		MainTabActivity activity = CarTest.showTab(4);
 		AutoListView list = activity.findViewById(R.id.lstv);
-		Car_Fragment articles = null;
-		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-			articles = f instanceof Car_Fragment ? (Car_Fragment) f : articles;
-		}
-		Car_Fragment fragment = articles;
+		Car_Fragment fragment = CarTest.fragment(activity, Car_Fragment.class);
 		waitUntil("articles", () -> list.getCount() > 1 && !FeedTest.locked(fragment));
 		String master = URLs.Master_Server;
 		try {

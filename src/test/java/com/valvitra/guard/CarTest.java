@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.TabHost;
 
@@ -53,6 +54,16 @@ public class CarTest extends AppTest {
 		((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(i);
 		activity.getSupportFragmentManager().executePendingTransactions();
 		return activity;
+	}
+
+	/** The tab's fragment of that class. */
+	static <T> T fragment(MainTabActivity activity, Class<T> cls) {
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (cls.isInstance(f)) {
+				return cls.cast(f);
+			}
+		}
+		throw new AssertionError("no " + cls.getSimpleName());
 	}
 
 	/** POSTs like the WebView would and answers the page. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -92,11 +91,7 @@ public class MallTest extends AppTest {
 	public void goodsPagesAppendAndFailedOrDroppedLoadsKeepThem() throws Exception {
 		MainTabActivity main = CarTest.showTab(3);
 		AutoListView list = main.findViewById(R.id.lstv);
-		Mall_Fragment mall = null;
-		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-			mall = f instanceof Mall_Fragment ? (Mall_Fragment) f : mall;
-		}
-		Mall_Fragment fragment = mall;
+		Mall_Fragment fragment = CarTest.fragment(main, Mall_Fragment.class);
 		waitUntil("the first page", () -> FeedTest.rows(list) == 5 && !FeedTest.locked(fragment));
 		assertEquals("上拉加载更多", FeedTest.loadMore(list, fragment));
 		assertEquals(6, FeedTest.rows(list));
