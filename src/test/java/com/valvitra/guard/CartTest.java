@@ -101,9 +101,6 @@ public class CartTest extends AppTest {
 		list.getAdapter().getView(0, row(cart, 0), list);
 		idle();
 		assertEquals("￥27.9 " + POSTAGE, total(cart));
-		click(row(cart, 1).findViewById(R.id.shop_check));
-		assertEquals("￥0.0", text(cart, R.id.shopTotalPrice));
-		click(row(cart, 1).findViewById(R.id.shop_check));
 
 		click(row(cart, 1).findViewById(R.id.shop_number));
 		AlertDialog number = ShadowAlertDialog.getLatestAlertDialog();

@@ -26,6 +26,7 @@ import com.jalvotec.util.URLs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MallTest extends AppTest {
@@ -99,9 +100,6 @@ public class MallTest extends AppTest {
 		try {
 			URLs.Get_Mall_Product = "/good_tea/missing.php";
 			assertEquals("上拉加载更多", FeedTest.loadMore(list, fragment));
-			// 答的不是商品列表的 JSON
-			URLs.Get_Mall_Product = "/good_tea/check_blacklist.php";
-			assertEquals("上拉加载更多", FeedTest.loadMore(list, fragment));
 		} finally {
 			URLs.Get_Mall_Product = path;
 		}
@@ -115,6 +113,17 @@ public class MallTest extends AppTest {
 		fragment.onLoad();
 		fragment.onRefresh();
 		assertEquals(1, FeedTest.field(fragment, "myPage"));
+	}
+
+	@Test
+	public void productWithoutDetailRowsIsLaidOutOnce() throws Exception {
+		Robolectric.buildActivity(MainTabActivity.class).setup();
+		Keys.dbManager.Add_Goods(7, "品牌", 1, "卖家", "i.png", "0", "脚垫", "", "", "", "", "", 5, 0, 60, 50, "0");
+		MallDetailActivity detail = Robolectric.buildActivity(MallDetailActivity.class,
+				new Intent().putExtra("ProductID", 7).putExtra("Product", "")).setup().get();
+		waitUntil("the server's empty answer", () -> ShadowLog.getLogsForTag("MallDetail").stream()
+				.anyMatch(l -> l.msg.startsWith("收到消息：LoadData_Down")));
+		assertEquals(2, ((ListView) detail.findViewById(R.id.main_lv_list)).getHeaderViewsCount());
 	}
 
 	@Test

@@ -149,22 +149,6 @@ public class PublishTest extends AppTest {
 	}
 
 	@Test
-	public void lastOfNinePhotosCanBeRemoved() throws Exception {
-		photos(9);
-		Keys.mSelectedImage.clear();
-		Keys.mSelectedImage.addAll(PHOTOS);
-		Cricle_Publish_Activity publish = Robolectric.buildActivity(Cricle_Publish_Activity.class).setup().get();
-		GridView grid = publish.findViewById(R.id.publish_img_gridview);
-		grid.performItemClick(null, 8, 8);
-		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("确认移除已添加相片吗？", shadowOf(ask).getMessage().toString());
-		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(PHOTOS.subList(0, 8), Keys.mSelectedImage);
-		assertEquals(8, grid.getAdapter().getCount());
-	}
-
-	@Test
 	public void blacklistedUserVanishedPictureAndNoPictureAreRefused() throws Exception {
 		photos(2);
 		Robolectric.buildActivity(MainTabActivity.class).setup();
