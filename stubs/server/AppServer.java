@@ -1,7 +1,7 @@
 /*
  * AppServer: a stand-in replacement of the app's server, for local runs and tests on loopback.
- * It is NOT the real server: it only does, in memory and for one run, the work that the app's pages do
- * (see shared/server-api.md and the server contract), so the app can be started and tested without it.
+ * It is NOT the real server: it only does, in memory and for one run, the work that the app's pages do,
+ * so the app can be started and tested without it.
  *
  * Run (JDK only, single-file source launch):  java stubs/server/AppServer.java PORT [DATA_DIR]
  *   PORT 0 takes any free port. It binds 127.0.0.1 and prints "AppServer listening on http://127.0.0.1:PORT".

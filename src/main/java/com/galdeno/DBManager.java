@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * 本地数据库操作：文章、商品、商品详情、子产品、购物车、收货地址、车友圈
- * 表结构见 DBHelper。新写的 SQL 一律用 ? 参数传值。
+ * 表结构见 DBHelper。SQL 的值一律用 ? 参数传。
  */
 public class DBManager {
 
