@@ -36,6 +36,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreConnectionPNames;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -48,6 +49,7 @@ public class Car_Fragment extends Fragment  implements AutoListView.OnRefreshLis
 	private View rootView;
 	private AutoListView lstv;
 	private Car_Adapter adapter;
+	private final static int Load_From_SQLite = 0;
 	private static final int Init_Start = 0x002;
 	private static final int Init_Down = 0x003;
 	private static final int Load_More_Finish = 0x004;
@@ -78,8 +80,8 @@ public class Car_Fragment extends Fragment  implements AutoListView.OnRefreshLis
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0: {
-				// Load_From_SQLite：用本地数据库的文章刷新列表
+			case Load_From_SQLite: {
+				// 用本地数据库的文章刷新列表
 				Log.i(TAG, "收到消息：Load_From_SQLite");
 				@SuppressWarnings("unchecked")
 				List<ArticleInfo> result = (List<ArticleInfo>) msg.obj;
@@ -179,7 +181,7 @@ public class Car_Fragment extends Fragment  implements AutoListView.OnRefreshLis
 	private void InitData() {
 		Log.e(TAG, "初始化，从本地读取数据");
 		Message msg = mHandler.obtainMessage();
-        msg.what = 0;
+        msg.what = Load_From_SQLite;
         // Cached rows are posted before the network call, so the list fills without waiting for
         // the server.
         msg.obj = dbManager.Get_Article();
@@ -241,9 +243,9 @@ public class Car_Fragment extends Fragment  implements AutoListView.OnRefreshLis
 						httpClient = new DefaultHttpClient();
 						// 6000 ms limits for both connecting and reading.
 						httpClient.getParams().setParameter(
-								"http.connection.timeout", 6000);
+								CoreConnectionPNames.CONNECTION_TIMEOUT, 6000);
 						httpClient.getParams().setParameter(
-								"http.socket.timeout", 6000);
+								CoreConnectionPNames.SO_TIMEOUT, 6000);
 						response = httpClient.execute(httpPost);
 						// Any status other than 200 releases the lock and reloads the list from
 						// the database, which ends the refresh and load indicators.
@@ -292,7 +294,7 @@ public class Car_Fragment extends Fragment  implements AutoListView.OnRefreshLis
 									Log.i(TAG, "从服务器读取记录数:"+ jsonarray.length()+ "，刷新ListView");
 									Message msg = mHandler
 											.obtainMessage();
-									msg.what = 0;
+									msg.what = Load_From_SQLite;
 									// The whole table is reloaded, so the list shows the merged,
 									// stored result rather than only this page.
 									msg.obj = dbManager.Get_Article();
@@ -309,12 +311,12 @@ public class Car_Fragment extends Fragment  implements AutoListView.OnRefreshLis
 								Locked = false;
 								Log.e(TAG, "解释文章 Json数据出错");
 								e.printStackTrace();
-								mHandler.obtainMessage(0, dbManager.Get_Article()).sendToTarget();
+								mHandler.obtainMessage(Load_From_SQLite, dbManager.Get_Article()).sendToTarget();
 								return;
 							}
 						} else {
 							Locked = false;
-							mHandler.obtainMessage(0, dbManager.Get_Article()).sendToTarget();
+							mHandler.obtainMessage(Load_From_SQLite, dbManager.Get_Article()).sendToTarget();
 						}
 					} catch (IOException e) {
 						Locked = false;
@@ -327,7 +329,7 @@ public class Car_Fragment extends Fragment  implements AutoListView.OnRefreshLis
 							Get_Srv_Article(getActivity(),"Login",
 									URLs.Slave_Server, iPage);
 						} else {
-							mHandler.obtainMessage(0, dbManager.Get_Article()).sendToTarget();
+							mHandler.obtainMessage(Load_From_SQLite, dbManager.Get_Article()).sendToTarget();
 						}
 						e.printStackTrace();
 					} finally {

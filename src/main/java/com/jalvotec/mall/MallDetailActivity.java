@@ -99,7 +99,7 @@ public class MallDetailActivity extends Activity {
 	private static final int Reflash_Begin = 10;
 	private static final int Reflash_Down = 11;
 	private static final int LoadData_Down = 12;
-	private static final int Reflash_Buys = 2;
+	public static final int Reflash_Buys = 2;
 	private static final int Buy_Now = 18;
 	private static final int Add_To_ShopCart = 19;
 

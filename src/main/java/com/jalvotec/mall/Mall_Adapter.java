@@ -2,6 +2,7 @@ package com.jalvotec.mall;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
@@ -170,7 +171,7 @@ public class Mall_Adapter extends BaseAdapter {
 
 		// Doubles print with Java's default format, so 12.0 shows as "￥12.0" and 12.5 as "￥12.5".
 		viewHolder.mDiscountPrice.setText("￥" +  DisPrice);
-		viewHolder.mDiscountPrice.setTextColor(0xFFFF0000);
+		viewHolder.mDiscountPrice.setTextColor(Color.RED);
 
 		//原价加删除线显示
 		viewHolder.mSaleprice.setText("￥" + OrgPrice);

@@ -195,7 +195,7 @@ public class ShopCartActivity extends Activity
 				if (ShopCart_List.size() == 0)
 				{
 					if(MallDetailActivity._instance != null)
-						MallDetailActivity._instance.mHandler.sendEmptyMessage(2);
+						MallDetailActivity._instance.mHandler.sendEmptyMessage(MallDetailActivity.Reflash_Buys);
 					Toast toast = Toast.makeText(mContext.getApplicationContext(), "购物车已清空，请继续购物", Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					LinearLayout toastView = (LinearLayout) toast.getView();
@@ -378,7 +378,7 @@ public class ShopCartActivity extends Activity
 				break;
 			case R.id.title_left: //返回，刷新商品列表
 				if(MallDetailActivity._instance != null)
-					MallDetailActivity._instance.mHandler.sendEmptyMessage(2);
+					MallDetailActivity._instance.mHandler.sendEmptyMessage(MallDetailActivity.Reflash_Buys);
 				finish();
 				break;
 

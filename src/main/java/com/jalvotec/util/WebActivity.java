@@ -119,7 +119,7 @@ public class WebActivity extends Activity {
 				if (mWebView.canGoBack()) {
 					mWebView.goBack();
 				} else
-					Toast.makeText(WebActivity.this, "已到最前一页", 0).show();
+					Toast.makeText(WebActivity.this, "已到最前一页", Toast.LENGTH_SHORT).show();
 			}
 		});
 		
@@ -388,7 +388,7 @@ public class WebActivity extends Activity {
 
 		@JavascriptInterface
 		public void makeText(String Tips) {
-			Toast.makeText(WebActivity.this.getBaseContext(), Tips, 0)
+			Toast.makeText(WebActivity.this.getBaseContext(), Tips, Toast.LENGTH_SHORT)
 					.show();
 		}
 
@@ -435,7 +435,7 @@ public class WebActivity extends Activity {
 					// 判断微信版本
 					if (!Keys.isWXAppInstalledAndSupported(mContext)) {
 						Log.i(TAG, "没有安装微信，不显示微信支付");
-						Toast.makeText(mContext, "请先开通微信，或者用支付宝", 0).show();
+						Toast.makeText(mContext, "请先开通微信，或者用支付宝", Toast.LENGTH_SHORT).show();
 					} else {
 						MainTabActivity._instance.WeiXinBuy(OrderID,
 								Double.parseDouble(ProductPrice.replace("￥", "")));
