@@ -103,7 +103,7 @@ public class Car_Adapter extends BaseAdapter {
                 m.what = Detailed_Article;
                 Bundle bundle=new Bundle();
                 // These keys must match the ones read in Car_Fragment's Detailed_Article case.
-                bundle.putString("ArticleID", String.valueOf(ArticleID));
+                bundle.putString("ArticleID", ArticleID);
                 bundle.putString("ArticleTiTle", ArticleTiTle);
                 bundle.putString("IconURL", full_url);
                 m.setData(bundle);

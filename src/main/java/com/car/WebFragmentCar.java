@@ -72,7 +72,7 @@ public class WebFragmentCar extends Fragment {
 
 	// 读取网页
 	public void LoadPage(String MyURL) {
-		String Mobile_type = Uri.encode(android.os.Build.MODEL.toString());//取设备型号
+		String Mobile_type = Uri.encode(android.os.Build.MODEL);//取设备型号
 		String PK_Name = getActivity().getPackageName();//取得包名
 		PK_Name = PK_Name.substring(PK_Name.lastIndexOf(".") + 1);//取得包名最后一节
 

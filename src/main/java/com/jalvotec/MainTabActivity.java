@@ -127,7 +127,7 @@ public class MainTabActivity extends FragmentActivity {
 		Keys.PK_Name = mContext.getPackageName();
 		Keys.PK_Version = Keys.getVersion(mContext);
 		Keys.PK_Code = Keys.getVersionCode(mContext);
-		Keys.MobileName = Build.MODEL.toString();//用户手机型号
+		Keys.MobileName = Build.MODEL;//用户手机型号
 		
 	    // 获取屏幕分辨率
 		DisplayMetrics dm = new DisplayMetrics();
@@ -318,8 +318,7 @@ public class MainTabActivity extends FragmentActivity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String subject = BuyTitle;
-		final String OrderInfo = SignUtils.getOrderInfo(subject, myExtData.toString(), String.valueOf(Price),URLs.AliBuy_CallBack_URL);
+		final String OrderInfo = SignUtils.getOrderInfo(BuyTitle, myExtData.toString(), String.valueOf(Price),URLs.AliBuy_CallBack_URL);
 		Thread thread = new Thread(){
 			public void run(){
 				try {

@@ -109,7 +109,7 @@ public class Article_Adapter extends BaseAdapter {
 				// value 6.
 				m.what = Detailed_Article;
 				Bundle bundle=new Bundle();
-				bundle.putString("ArticleID", String.valueOf(ArticleID));
+				bundle.putString("ArticleID", ArticleID);
 				bundle.putString("ArticleTiTle", ArticleTiTle);
 				bundle.putString("IconURL", full_url);
 				m.setData(bundle);

@@ -412,7 +412,7 @@ public class Cricle_Publish_Activity extends Activity{
 						ViewGroup.LayoutParams para;
 						para = i.getLayoutParams();
 						// Integer division. A 1080-pixel PixelsWidth gives 360-pixel square cells.
-						int img_width = (int) (  Keys.PixelsWidth/3 );// 屏幕宽度的三分之一
+						int img_width = Keys.PixelsWidth/3;// 屏幕宽度的三分之一
 						para.height = img_width;
 						para.width = img_width;
 						i.setLayoutParams(para);

@@ -73,7 +73,7 @@ public class BackgroundService extends Service {
 		Keys.PK_Name = mContext.getPackageName();
 		Keys.PK_Version = Keys.getVersion(mContext);
 		Keys.PK_Code = Keys.getVersionCode(mContext);
-		Keys.MobileName = Build.MODEL.toString();
+		Keys.MobileName = Build.MODEL;
 		Keys.DeviceID = Keys.GetDeviceID(mContext);
 		Log.i(TAG, "DeviceID = " + Keys.DeviceID);
 		Keys.WIFI_SSID = Keys.Get_Wifi_SSID(mContext);

@@ -178,7 +178,7 @@ public class Mall_Adapter extends BaseAdapter {
 		viewHolder.mSaleprice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint. ANTI_ALIAS_FLAG);
 
 		//1、标准图片
-		String full_url = new StringBuilder(String.valueOf(URLs.ImgSrv_Goods)).append("/").append(Icon_File).toString();
+		String full_url = URLs.ImgSrv_Goods + "/" + Icon_File;
 
 		// Banner 0 shows the small icon and 1 shows the wide banner. Any other value changes
 		// neither image view.

@@ -303,7 +303,7 @@ public class Mall_Fragment extends Fragment implements AutoListView.OnRefreshLis
 					paramsMap.put("PK_Name", Keys.PK_Name);
 					paramsMap.put("PK_Version", Keys.PK_Version);
 					paramsMap.put("PK_Code", Keys.PK_Code);
-					paramsMap.put("Max_GoodsID", Max_GoodsID + "");
+					paramsMap.put("Max_GoodsID", Max_GoodsID);
 
 					String Result = Utils.OkHttpPost(URLs.Master_Server + URLs.Get_Mall_Product, paramsMap);
 

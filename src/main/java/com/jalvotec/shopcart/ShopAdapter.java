@@ -101,7 +101,7 @@ public class ShopAdapter extends BaseAdapter{
 		ImgSavePath = "/" + mContext.getPackageName().substring(mContext.getPackageName().lastIndexOf(".") + 1);
 		inflater = LayoutInflater.from(context);
 		//默认更新一下总价
-		mHandler.sendMessage(mHandler.obtainMessage(UpdatePrice, (float) Keys.dbManager.Get_ShopCart_Total_Price()));//更新总价 
+		mHandler.sendMessage(mHandler.obtainMessage(UpdatePrice, Keys.dbManager.Get_ShopCart_Total_Price()));//更新总价 
 		
 		imageLoader = ImageLoader.getInstance();
 	

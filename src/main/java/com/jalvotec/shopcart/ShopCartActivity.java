@@ -408,7 +408,7 @@ public class ShopCartActivity extends Activity
 			{
 				for (String s : delShopIndex)
 				{
-					int index = Integer.valueOf(s).intValue();
+					int index = Integer.parseInt(s);
 					ShopCart_List.remove(index);
 				}
 				flag = false;

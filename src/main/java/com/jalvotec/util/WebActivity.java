@@ -476,7 +476,7 @@ public class WebActivity extends Activity {
 	// 读取网页
 	public void LoadPage(String MyURL, String PostExt) {
 		String PostString = "";
-		Mobile_type=Uri.encode(android.os.Build.MODEL.toString());//取设备型号
+		Mobile_type=Uri.encode(android.os.Build.MODEL);//取设备型号
 		PK_Name= getPackageName();//取得包名
 		PK_Name=PK_Name.substring(PK_Name.lastIndexOf(".")+1);//取得包名最后一节
 		

@@ -113,7 +113,7 @@ public class PublishTest extends AppTest {
 		AutoListView feed = main.findViewById(R.id.listview);
 
 		main.findViewById(R.id.imgBtn_publish).performClick();
-		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("首次发表，请先登录微信~~", shadowOf(ask).getMessage().toString());
 		ShadowLog.clear();
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
