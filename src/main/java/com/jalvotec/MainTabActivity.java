@@ -236,9 +236,9 @@ public class MainTabActivity extends FragmentActivity {
 		String content = "点击更新"+mContext.getResources().getText(R.string.app_name).toString()+" "+Keys.PK_Version+"->"+NewPK_Version;
 		int icon = R.drawable.tea_64;
 		Notification notification = new Notification(icon, tickerText, System.currentTimeMillis());
-		Intent updateinte = new Intent(mContext,DownloadService.class);
-		updateinte.putExtra("url", URLs.Master_Server+"/APKs/"+ApkFile);
-		PendingIntent pendingIntent = PendingIntent.getService(mContext, 0,updateinte, 0);
+		Intent updateIntent = new Intent(mContext,DownloadService.class);
+		updateIntent.putExtra("url", URLs.Master_Server+"/APKs/"+ApkFile);
+		PendingIntent pendingIntent = PendingIntent.getService(mContext, 0,updateIntent, 0);
 		notification.setLatestEventInfo(mContext, title, content, pendingIntent);
 		notification.defaults = Notification.DEFAULT_SOUND; // 设置声音
 		notification.flags = Notification.FLAG_AUTO_CANCEL;

@@ -406,7 +406,7 @@ public class Cricle_Publish_Activity extends Activity{
 
 				@Override
 				public boolean setViewValue(View view,/*视图*/Object data,/*数据*/String textRepresentation /*文本表达式*/) {
-					boolean rect = false;
+					boolean handled = false;
 					if (view instanceof ImageView && data instanceof Bitmap) {
 						ImageView i = (ImageView) view;
 						ViewGroup.LayoutParams para;
@@ -417,11 +417,11 @@ public class Cricle_Publish_Activity extends Activity{
 						para.width = img_width;
 						i.setLayoutParams(para);
 						i.setImageBitmap((Bitmap) data);
-						rect = true;
+						handled = true;
 					}
 					// Returning false for non-bitmap data lets SimpleAdapter apply its default
 					// binding.
-					return rect;
+					return handled;
 				}
 			});
 			
@@ -462,13 +462,13 @@ public class Cricle_Publish_Activity extends Activity{
 
 			@Override
 			public boolean setViewValue(View view,/*视图*/Object data,/*数据*/String textRepresentation /*文本表达式*/) {
-				boolean rect = false;
+				boolean handled = false;
 				if (view instanceof ImageView && data instanceof Bitmap) {
 					ImageView i = (ImageView) view;
 					i.setImageBitmap((Bitmap) data);
-					rect = true;
+					handled = true;
 				}
-				return rect;
+				return handled;
 			}
 		});
 		
@@ -622,7 +622,7 @@ public class Cricle_Publish_Activity extends Activity{
      * OP_Flag 1 closes the activity on OK; any other value only closes the dialog. A title of "提示"
      * selects ic_dialog_alert, any other title selects warning.
      */
-    public void MsgDialog(String sTitle, String Net_Status,int OP_Flag) {
+    public void MsgDialog(String sTitle, String sMessage,int OP_Flag) {
         Builder builder = new AlertDialog.Builder(this);
         if (sTitle.equals("提示")) {
                 builder.setIcon(R.drawable.ic_dialog_alert);
@@ -630,7 +630,7 @@ public class Cricle_Publish_Activity extends Activity{
                 builder.setIcon(R.drawable.warning);
         }
         builder.setTitle(sTitle);
-        builder.setMessage(Net_Status);
+        builder.setMessage(sMessage);
         builder.setPositiveButton("确定",
                         new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,

@@ -168,9 +168,9 @@ public class ListItemAdapter extends BaseAdapter {
 		}).start();
 	}
 
-	protected void imageBrower(int position, ArrayList<String> urls2) {
+	protected void imageBrower(int position, ArrayList<String> urls) {
 		Intent intent = new Intent(mContext, ImagePagerActivity.class);
-		intent.putExtra("image_urls", urls2);
+		intent.putExtra("image_urls", urls);
 		intent.putExtra("image_index", position);
 		mContext.startActivity(intent);
 	}

@@ -28,7 +28,7 @@ public class BackgroundService extends Service {
 	public Context mContext;
 	private BroadcastReceiver receiver;
 	private DownloadManager dm;
-	private long enqueue;
+	private long downloadId;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -147,17 +147,17 @@ public class BackgroundService extends Service {
 	}
 
 	public void ShowUpdateNotify(String NewPK_Version, String ApkFile) {
-		CharSequence MsgTime = mContext.getResources().getText(R.string.app_name) + "发现新版本，建议您更新！";
+		CharSequence MsgTicker = mContext.getResources().getText(R.string.app_name) + "发现新版本，建议您更新！";
 		CharSequence MsgTitle = mContext.getResources().getText(R.string.app_name).toString();
 		CharSequence MsgText = "点击更新" + mContext.getResources().getText(R.string.app_name) + " " + Keys.PK_Version + "->"
 				+ NewPK_Version;
 		int MsgIcon = R.drawable.tea_64;
 
-		Notification notification = new Notification(MsgIcon, MsgTime, System.currentTimeMillis());
+		Notification notification = new Notification(MsgIcon, MsgTicker, System.currentTimeMillis());
 		// 点击后启动下载服务
-		Intent updateinte = new Intent(mContext, DownloadService.class);
-		updateinte.putExtra("url", URLs.Master_Server + "/APKs/" + ApkFile);
-		PendingIntent pendingIntent = PendingIntent.getService(mContext, 0, updateinte, 0);
+		Intent updateIntent = new Intent(mContext, DownloadService.class);
+		updateIntent.putExtra("url", URLs.Master_Server + "/APKs/" + ApkFile);
+		PendingIntent pendingIntent = PendingIntent.getService(mContext, 0, updateIntent, 0);
 		notification.setLatestEventInfo(mContext, MsgTitle, MsgText, pendingIntent);
 		notification.defaults = Notification.DEFAULT_SOUND;
 		notification.flags = Notification.FLAG_AUTO_CANCEL;

@@ -127,10 +127,10 @@ public class MallDetailActivity extends Activity {
 				+ mContext.getPackageName().substring(
 						mContext.getPackageName().lastIndexOf(".") + 1);
 
-		Bundle bunde = this.getIntent().getExtras(); // 得到传过来的bundle
+		Bundle bundle = this.getIntent().getExtras(); // 得到传过来的bundle
 		// getExtras() must not be null here. A missing "ProductID" key reads as 0.
-		ProductID = bunde.getInt("ProductID");
-		Product = bunde.getString("Product");
+		ProductID = bundle.getInt("ProductID");
+		Product = bundle.getString("Product");
 
 		title_center = (TextView) findViewById(R.id.title_center);
 		title_left = (TextView) findViewById(R.id.title_left);
@@ -596,7 +596,7 @@ public class MallDetailActivity extends Activity {
 				Keys.dbManager.Add_GoodsDetail(ProductID, Sequence, Sub_Path,Img_File, Depiction);
 			}
 
-			int SubProductID, SubProductID_Weight;
+			int SubProductID, Weight;
 			String SubProductName, Spec;
 			double OrgPrice, DisPrice;
 
@@ -607,11 +607,11 @@ public class MallDetailActivity extends Activity {
 				ProductID = jsonObject.getInt("ProductID");
 				SubProductName = jsonObject.getString("SubProductName");
 				Spec = jsonObject.getString("Spec");
-				SubProductID_Weight = jsonObject.getInt("Weight");
+				Weight = jsonObject.getInt("Weight");
 				OrgPrice = jsonObject.getDouble("OrgPrice");
 				DisPrice = jsonObject.getDouble("DisPrice");
 
-				Keys.dbManager.Add_Sub_Goods(SubProductID, ProductID,SubProductName, Spec, SubProductID_Weight, OrgPrice,	DisPrice);
+				Keys.dbManager.Add_Sub_Goods(SubProductID, ProductID,SubProductName, Spec, Weight, OrgPrice,	DisPrice);
 			}
 
 			// A non-empty detail array triggers a reload from the database. An empty one ends

@@ -90,11 +90,11 @@ public class ShopAdapter extends BaseAdapter{
     };
 	 
 	@SuppressLint("UseSparseArrays")
-	public ShopAdapter(Context context,List<GoodsInfo> GoodsList,Handler h,ListView list) {
+	public ShopAdapter(Context context,List<GoodsInfo> GoodsList,Handler h,ListView listView) {
 		ShopCartGoods_list = GoodsList;
 		mContext = context;
 		mHandler = h;
-		mListView = list;
+		mListView = listView;
 		
 		// Keeps only the last segment of the package name; for example "com.valvitra.guard" gives
 		// "/guard".
@@ -269,13 +269,13 @@ public class ShopAdapter extends BaseAdapter{
 	    //选中/去除
 	    private final class CheckBoxChangedListener implements CompoundButton.OnCheckedChangeListener{
 	    	@Override
-			public void onCheckedChanged(CompoundButton cb, boolean flag) {
+			public void onCheckedChanged(CompoundButton cb, boolean isChecked) {
 	    		int position = (Integer) cb.getTag();
 	    		double new_total_price = 0.0;
 	    		GoodsInfo ShopCart = ShopCartGoods_list.get(position);
-	    		ShopCart.isChoosed = flag ? 1 : 0;
-		      		Log.e("ShopAdapter", "\nCheckBox：" + position + ",修改为：" + flag);
-		      		if(flag){
+	    		ShopCart.isChoosed = isChecked ? 1 : 0;
+		      		Log.e("ShopAdapter", "\nCheckBox：" + position + ",修改为：" + isChecked);
+		      		if(isChecked){
 						new_total_price = Keys.dbManager.Update_ShopCart_Selected(ShopCartGoods_list.get(position).SubProductID, 1);		      			
 		      		}else{
 		      			new_total_price = Keys.dbManager.Update_ShopCart_Selected(ShopCartGoods_list.get(position).SubProductID, 0);		      		    	

@@ -81,7 +81,7 @@ public class ShopCartActivity extends Activity
 
 	private TextView PopTotalPrice;
 	private TextView popDelete;
-	private TextView popRecycle;
+	private TextView popCollection;
 	private TextView popCheckOut;
 	private TextView popExpressCharge;
 	private TextView AddressUpdate;
@@ -93,7 +93,7 @@ public class ShopCartActivity extends Activity
 	private RelativeLayout addressRelative;
 	private LinearLayout Price_Relative_Layout;
 	private EditText Edit_Leave_Msg;
-	private RadioGroup Express_RradioGroup;
+	private RadioGroup Express_RadioGroup;
 	private int SelectedAddIndex = 0;
 	
 	private List<GoodsInfo> ShopCart_List;
@@ -199,9 +199,9 @@ public class ShopCartActivity extends Activity
 					Toast toast = Toast.makeText(mContext.getApplicationContext(), "购物车已清空，请继续购物", Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					LinearLayout toastView = (LinearLayout) toast.getView();
-					ImageView imageCodeProject = new ImageView(mContext.getApplicationContext());
-					imageCodeProject.setImageResource(R.drawable.tea_100);
-					toastView.addView(imageCodeProject, 0);
+					ImageView toastImage = new ImageView(mContext.getApplicationContext());
+					toastImage.setImageResource(R.drawable.tea_100);
+					toastView.addView(toastImage, 0);
 					toast.show();
 					ShopCartActivity.this.finish();
 				}
@@ -237,18 +237,18 @@ public class ShopCartActivity extends Activity
 					}
 					else if(ReturnCode != 0)
 					{
-						AlertDialog.Builder builder2 = new AlertDialog.Builder(ShopCartActivity.this.mContext);
-						builder2.setIcon(R.drawable.icon32);
-						builder2.setTitle("提示");
-						builder2.setMessage(ReturnMsg);
-						builder2.setPositiveButton("确定", new DialogInterface.OnClickListener() 
+						AlertDialog.Builder builder = new AlertDialog.Builder(ShopCartActivity.this.mContext);
+						builder.setIcon(R.drawable.icon32);
+						builder.setTitle("提示");
+						builder.setMessage(ReturnMsg);
+						builder.setPositiveButton("确定", new DialogInterface.OnClickListener() 
 						{
 							@Override    
 							public void onClick(DialogInterface dialog, int whichButton) 
 							{  
 							}
 						});
-						builder2.show();
+						builder.show();
 					}
 				}
 				catch (Exception e)
@@ -310,14 +310,14 @@ public class ShopCartActivity extends Activity
 		checkOutAllPrice = (TextView)findViewById(R.id.checkOutAllPrice);
 		addressRelative = (RelativeLayout)findViewById(R.id.addressRelative);
 		Edit_Leave_Msg = (EditText)findViewById(R.id.edit_leave_msg);
-		Express_RradioGroup = (RadioGroup)findViewById(R.id.radioGroup_Express);
+		Express_RadioGroup = (RadioGroup)findViewById(R.id.radioGroup_Express);
 
 
 		checkBox = (CheckBox)findViewById(R.id.all_check);
 		listView=(ListView)findViewById(R.id.main_listView);
 		PopTotalPrice = (TextView) findViewById(R.id.shopTotalPrice);
 		popDelete = (TextView) findViewById(R.id.delete);
-		popRecycle = (TextView) findViewById(R.id.collection);
+		popCollection = (TextView) findViewById(R.id.collection);
 		popCheckOut = (TextView) findViewById(R.id.checkOut);
 		popExpressCharge = (TextView)findViewById(R.id.tv_ExpressCharge);
 
@@ -329,7 +329,7 @@ public class ShopCartActivity extends Activity
 		checkBox.setOnClickListener(cl);
 		popDelete.setOnClickListener(cl);
 		popCheckOut.setOnClickListener(cl);
-		popRecycle.setOnClickListener(cl);
+		popCollection.setOnClickListener(cl);
 		title_center.setText(R.string.goods);
 		
 
@@ -404,7 +404,7 @@ public class ShopCartActivity extends Activity
 		.setMessage("您确定删除这" + delShopIndex.length + "商品吗？")
 		.setPositiveButton("确定", new DialogInterface.OnClickListener() 
 		{
-			public void onClick(DialogInterface arg0, int arg1) 
+			public void onClick(DialogInterface dialog, int which) 
 			{
 				for (String s : delShopIndex)
 				{
@@ -688,8 +688,8 @@ public class ShopCartActivity extends Activity
 				{
 					PayLocked = true;
 
-					RadioButton RadioButton1 = (RadioButton)findViewById(Express_RradioGroup.getCheckedRadioButtonId());
-					String ReqExpType = RadioButton1.getText().toString();
+					RadioButton Express_RadioButton = (RadioButton)findViewById(Express_RadioGroup.getCheckedRadioButtonId());
+					String ReqExpType = Express_RadioButton.getText().toString();
 
 					Log.e(TAG,"快递类型：" + ReqExpType);
 

@@ -58,7 +58,7 @@ public class UpdateAddressActivity extends Activity {
 		Btn_New_Address.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Dlg_Address Addr_Dialog = new Dlg_Address(UpdateAddressActivity.this, "设置收货地址");
 				Addr_Dialog.show();
 				
@@ -103,7 +103,7 @@ public class UpdateAddressActivity extends Activity {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
-				long arg3) {
+				long id) {
 			//设置默认地址
 			if(AddressList.size()>0&&position <=AddressList.size() ){
 				dbManager.Set_Default_Address(AddressList.get(position).AddressID);

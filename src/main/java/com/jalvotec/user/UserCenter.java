@@ -209,12 +209,12 @@ public class UserCenter extends Fragment{
         {
 			switch(resultCode){
 			case Activity.RESULT_OK:
-	            int retakeNumber = data.getExtras().getInt("addressIndex");
+	            int addressIndex = data.getExtras().getInt("addressIndex");
 	            // The address screen may have added addresses: the index is into the saved list now.
 	            AddressList.clear();
 	            AddressList.addAll(Keys.dbManager.Get_Address());
 	            
-	            SelectedAddIndex = retakeNumber;
+	            SelectedAddIndex = addressIndex;
 	            ShowAddress(SelectedAddIndex);
 				break;
 			case Activity.RESULT_CANCELED:

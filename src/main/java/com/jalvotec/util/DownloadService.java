@@ -19,7 +19,7 @@ public class DownloadService extends Service {
 	private String ApkUrl  = null;
 	private String ApkFileName = null;
 	private DownloadManager dm;
-    private long enqueue;
+    private long downloadId;
 	private BroadcastReceiver receiver;
 	
 	protected static final String TAG = "DownloadService";
@@ -61,7 +61,7 @@ public class DownloadService extends Service {
 	        @Override 
 	        public void onReceive(Context context, Intent intent) { 
 	        	long reference = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID,-1); 
-	        	if (reference != enqueue) {
+	        	if (reference != downloadId) {
 	        		return;
 	        	}
 	        	DownloadManager.Query myDownloadQuery = new DownloadManager.Query(); 
@@ -117,6 +117,6 @@ public class DownloadService extends Service {
 		
 		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, ApkFileName);
 		
-		enqueue = dm.enqueue(request);  
+		downloadId = dm.enqueue(request);  
 	}
 }

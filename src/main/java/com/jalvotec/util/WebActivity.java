@@ -79,18 +79,18 @@ public class WebActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.webview);
 
-		Bundle bunde = this.getIntent().getExtras();
-		String Url = bunde.getString("URL");
-		StartFrom = bunde.getString("StartFrom"); // 判断是从哪里来，加载不同的链接
+		Bundle bundle = this.getIntent().getExtras();
+		String Url = bundle.getString("URL");
+		StartFrom = bundle.getString("StartFrom"); // 判断是从哪里来，加载不同的链接
 
 		if (StartFrom.equals("MyOrder")) {
 			initUrl = URLs.Mall_Order_URL;
 			Log.i(TAG, "来自我的订单," + initUrl);
 		} else if (StartFrom.equals("Article")) {
 			Log.i(TAG, "来自文章模块");
-			ArticleID = bunde.getString("ArticleID");
-			ArticleTiTle = bunde.getString("ArticleTiTle");
-			IconURL = bunde.getString("IconURL");
+			ArticleID = bundle.getString("ArticleID");
+			ArticleTiTle = bundle.getString("ArticleTiTle");
+			IconURL = bundle.getString("IconURL");
 			initUrl = Url;
 
 			if (IconURL.startsWith("http")) {
@@ -355,25 +355,25 @@ public class WebActivity extends Activity {
 		@Override
 		public boolean onJsConfirm(WebView view, String url,
 				final String message, final JsResult result) {
-			AlertDialog.Builder b3 = new AlertDialog.Builder(WebActivity.this);
-			b3.setTitle(R.string.app_name);
-			b3.setIcon(R.drawable.icon100);
-			b3.setMessage(message);
-			b3.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(WebActivity.this);
+			builder.setTitle(R.string.app_name);
+			builder.setIcon(R.drawable.icon100);
+			builder.setMessage(message);
+			builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					result.confirm();
 				}
 			});
-			b3.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					result.cancel();
 				}
 			});
-			b3.setCancelable(false);
-			b3.create();
-			b3.show();
+			builder.setCancelable(false);
+			builder.create();
+			builder.show();
 			return true;
 		}
 
@@ -459,12 +459,12 @@ public class WebActivity extends Activity {
 		}
 	}
 
-	public void JS_MsgDialog(String sIconName, String sTitle, String Net_Status) {
+	public void JS_MsgDialog(String sIconName, String sTitle, String sMessage) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setIcon(getBaseContext().getResources().getDrawable(
 				R.drawable.icon100));
 		builder.setTitle(sTitle);
-		builder.setMessage(Net_Status);
+		builder.setMessage(sMessage);
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 			}

@@ -206,24 +206,24 @@ public class PublishUtil {
 							if ( src_Height > src_Width ) {
 								//竖排图片
 								float CompressionRatio = Keys.Publish_Img_Max_Size/src_Width;//压缩比例
-								float Thumt_Height = (Keys.Publish_Img_Max_Size/src_Width)*src_Height;
+								float Thumb_Height = (Keys.Publish_Img_Max_Size/src_Width)*src_Height;
 								
 								Log.d(TAG, "竖立图，压缩比：" + CompressionRatio + "原始大小：" + src_Width + "x" + src_Height + 
-										  ",缩略图大小：" + Keys.Publish_Img_Max_Size + "x" + Thumt_Height);
+										  ",缩略图大小：" + Keys.Publish_Img_Max_Size + "x" + Thumb_Height);
 								
 								// The cast drops the fraction, so 1279.9 becomes 1279.
-								Bitmap ThumbBmp = Bitmap.createScaledBitmap(bmp,Keys.Publish_Img_Max_Size,(int)Thumt_Height,true);
+								Bitmap ThumbBmp = Bitmap.createScaledBitmap(bmp,Keys.Publish_Img_Max_Size,(int)Thumb_Height,true);
 								PostImg = ImageUtil.SavePublishImgToSD(ThumbBmp,"Thumt_" + WeiXinUtil.genOutTradNo() + ".catch", 80);
 							
 							} else  {
 								//横排图片
 								float CompressionRatio = Keys.Publish_Img_Max_Size/src_Height;//压缩比例
-								float Thumt_Width = (Keys.Publish_Img_Max_Size/src_Height)*src_Width;
+								float Thumb_Width = (Keys.Publish_Img_Max_Size/src_Height)*src_Width;
 								
 								Log.d(TAG, "横排图，压缩比：" + CompressionRatio + "原始大小：" + src_Width + "x" + src_Height + 
-										  ",缩略图大小：" + Keys.Publish_Img_Max_Size + "x" + Thumt_Width);
+										  ",缩略图大小：" + Keys.Publish_Img_Max_Size + "x" + Thumb_Width);
 								
-								Bitmap ThumbBmp = Bitmap.createScaledBitmap(bmp,(int)Thumt_Width,Keys.Publish_Img_Max_Size,true);
+								Bitmap ThumbBmp = Bitmap.createScaledBitmap(bmp,(int)Thumb_Width,Keys.Publish_Img_Max_Size,true);
 								PostImg = ImageUtil.SavePublishImgToSD(ThumbBmp,"compress_" + WeiXinUtil.genOutTradNo() + ".cache", 80);
 							
 							}
@@ -245,9 +245,9 @@ public class PublishUtil {
 		                	try {
 								ExifInterface exif = new ExifInterface(PostImg);
 								String width = exif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH);
-								String hight = exif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH);
+								String height = exif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH);
 				                
-								Log.e(TAG,"要上传的图片大小： " + width + " x " + hight);
+								Log.e(TAG,"要上传的图片大小： " + width + " x " + height);
 								
 			                	} catch (IOException e) {
 									e.printStackTrace();

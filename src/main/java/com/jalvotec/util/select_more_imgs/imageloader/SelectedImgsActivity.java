@@ -39,7 +39,7 @@ public class SelectedImgsActivity extends Activity {
 	private static final int Scan_Finish = 2;		// 扫描图片完成
 
 	private Context mContext;
-	private GridView mGirdView;
+	private GridView mGridView;
 	private TextView TV_Dir_Name, TV_Selected_Count;
 	private Button Btn_Done;
 	private SelectedImgsAdapter mAdapter;
@@ -63,7 +63,7 @@ public class SelectedImgsActivity extends Activity {
 				TV_Dir_Name.setText(new File(mDirPath).getName());
 				mAdapter = new SelectedImgsAdapter(mContext, mHandler, mImgs,
 						R.layout.select_imgs_grid_item, mDirPath, Keys.mSelectedImage);
-				mGirdView.setAdapter(mAdapter);
+				mGridView.setAdapter(mAdapter);
 				Show_Selected_Count();
 				break;
 			default:
@@ -79,7 +79,7 @@ public class SelectedImgsActivity extends Activity {
 		setContentView(R.layout.select_imgs_activity);
 		mContext = this;
 
-		mGirdView = (GridView) findViewById(R.id.id_gridView);
+		mGridView = (GridView) findViewById(R.id.id_gridView);
 		TV_Dir_Name = (TextView) findViewById(R.id.tv_dir_name);
 		TV_Selected_Count = (TextView) findViewById(R.id.tv_selected_count);
 		Btn_Done = (Button) findViewById(R.id.btn_done);

@@ -25,11 +25,11 @@ public class SelectedImgsAdapter extends CommonAdapter<String> {
 	private String mDirPath;
 	private static final int SelectedChanged = 1;
 
-	public SelectedImgsAdapter(Context context, Handler Handler, List<String> mDatas,
+	public SelectedImgsAdapter(Context context, Handler handler, List<String> mDatas,
 			int itemLayoutId, String dirPath, List<String> mSelectedImage) {
 		super(context, mDatas, itemLayoutId);
 		mContext = context;
-		mHandler = Handler;
+		mHandler = handler;
 		mDirPath = dirPath;
 		// The caller's list is kept by reference, not copied, so every toggle here is seen
 		// directly by the caller.
