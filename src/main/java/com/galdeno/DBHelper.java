@@ -39,7 +39,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				"Icon_File VARCHAR," +
 				"WriteTime VARCHAR)");
 		
-		Log.i(WirelessQA.TAG, "文章表 Create table Article");
+		Log.i(DBLog.TAG, "文章表 Create table Article");
 		
 		//创建货物表
 		db.execSQL("CREATE TABLE IF NOT EXISTS Goods" +
@@ -63,7 +63,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				"SetOnTop VARCHAR," +
 				"WriteTime VARCHAR)");
 		
-		Log.i(WirelessQA.TAG, "货物表 Create table Article");
+		Log.i(DBLog.TAG, "货物表 Create table Article");
 		
 		//创建货物表_子产品
 		db.execSQL("CREATE TABLE IF NOT EXISTS Sub_Goods" +
@@ -75,7 +75,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				"OrgPrice REAL," +
 				"DisPrice REAL)");
 		
-		Log.i(WirelessQA.TAG, "货物表_子产品 Create table Goods_SubProduct");
+		Log.i(DBLog.TAG, "货物表_子产品 Create table Goods_SubProduct");
 		
 		//创建商品详情表
 		db.execSQL("CREATE TABLE IF NOT EXISTS GoodsDetail" +
@@ -86,7 +86,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				"Depiction VARCHAR," +
 				"UNIQUE(ProductID,Sub_Path,Img_File))");
 		
-		Log.i(WirelessQA.TAG, "商品详情表 Create table GoodsDetail");
+		Log.i(DBLog.TAG, "商品详情表 Create table GoodsDetail");
 		
 		//创建购物车表
 		db.execSQL("CREATE TABLE IF NOT EXISTS ShopCart" +
@@ -111,7 +111,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				"GoodsLevel VARCHAR," +
 				"Area VARCHAR)");
 		
-		Log.i(WirelessQA.TAG, "购物车表 Create table ShopCart");
+		Log.i(DBLog.TAG, "购物车表 Create table ShopCart");
 		
 		//创建用户地址表
 		db.execSQL("CREATE TABLE IF NOT EXISTS UserAddr" +
@@ -126,7 +126,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				"OtherMsg VARCHAR," +
 				"Default_Choosed INTEGER DEFAULT 0)");
 		
-		Log.i(WirelessQA.TAG, "购物车表 Create table UserAddr");
+		Log.i(DBLog.TAG, "购物车表 Create table UserAddr");
 		
 		//创建茶友圈表
 		db.execSQL("CREATE TABLE IF NOT EXISTS GoodTea_Publish" +
@@ -148,7 +148,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				"Say_Good INTEGER," +
 				"Say_Bad INTEGER)");
 		
-		Log.i(WirelessQA.TAG, "茶友圈表 Create table UserAddr");
+		Log.i(DBLog.TAG, "茶友圈表 Create table UserAddr");
 		
 	}
 	

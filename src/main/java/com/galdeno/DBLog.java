@@ -1,6 +1,6 @@
 package com.galdeno;
 
-public class WirelessQA {
+public class DBLog {
 	
 	public static final String TAG = "SQLite";
 	
