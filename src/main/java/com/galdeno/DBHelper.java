@@ -157,7 +157,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		Log.i("WIRELESSQA","update sqlite "+oldVersion+"----"+">"+newVersion);
+		Log.i("WIRELESSQA","update sqlite "+oldVersion+"---->"+newVersion);
 	}
 
 }

@@ -606,7 +606,7 @@ public class Cricle_Publish_Activity extends Activity{
            private Bitmap RotaingImageView(Bitmap bitmap, int angle){      
         	   //旋转图片      
         	   Matrix matrix = new Matrix();
-        	   matrix.postRotate(angle);;
+        	   matrix.postRotate(angle);
         	   System.out.println("angle2=" + angle);    
         	   
         	   // 创建新的图片     
