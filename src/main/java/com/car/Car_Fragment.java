@@ -49,7 +49,7 @@ public class Car_Fragment extends Fragment  implements AutoListView.OnRefreshLis
 	private View rootView;
 	private AutoListView lstv;
 	private Car_Adapter adapter;
-	private final static int Load_From_SQLite = 0;
+	private static final int Load_From_SQLite = 0x000;
 	private static final int Init_Start = 0x002;
 	private static final int Init_Down = 0x003;
 	private static final int Load_More_Finish = 0x004;
